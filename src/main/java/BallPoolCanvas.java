@@ -218,7 +218,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       }
 
       try {
-         this.optionsImage = Image.createImage("/Options.png");
+         this.optionsImage = Image.createImage(this.getClass().getResourceAsStream("/Options.png"));
          this.optionsHeight = this.optionsImage.getHeight();
       } catch (Exception e) {
       }
@@ -304,7 +304,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       this.coinToss = true;
       this.coinFrame = 0;
       this.showMessage(super.texts[11], super.textStyles[11], 5);
-      super.listener.commandAction(super.readyCommand, this);
+      super.listener.commandAction(super.resumeCommand, this);
    }
 
    public void resetTable(int mode, Gauge gauge) {
@@ -367,12 +367,12 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
          this.aiShot = null;
       }
 
-      super.listener.commandAction(super.readyCommand, this);
+      super.listener.commandAction(super.resumeCommand, this);
    }
 
    private void showMessage(String text, byte style, int y) {
       this.messageStyle = style;
-      this.messageFont = this.getFont(style);
+      this.messageFont = this.createFont(style);
       this.messageLines = this.wrapText(text, this.messageFont, this.screenWidth - 5);
       this.messageY = y;
       this.messageTicks = 0;
@@ -654,7 +654,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             this.showMessage(input.readUTF(), input.readByte(), input.readInt());
             this.messageTicks = input.readInt();
          } else {
-            this.messageFont = this.getFont(super.textStyles[18]);
+            this.messageFont = this.createFont(super.textStyles[18]);
          }
 
          this.loadImages(gauge);
@@ -1686,7 +1686,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             }
 
             this.running = false;
-            super.listener.commandAction(super.gameOverCommand, this);
+            super.listener.commandAction(super.endCommand, this);
          } else {
             this.render((Graphics)null);
          }

@@ -39,7 +39,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 				// Display the ball count selection menu.
 				countList = new List(super.canvas.texts[0], List.IMPLICIT, new String[] { super.canvas.texts[1], super.canvas.texts[2] }, null);
 				countList.setCommandListener(this);
-				super.display.setCurrent(countList);
+				super.d.setCurrent(countList);
 			}
 		} else if(d == countList && c == List.SELECT_COMMAND) {
 			try {
@@ -47,7 +47,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 				// count list on screen.
 				sideList = new List(super.canvas.texts[3], List.IMPLICIT, new String[] { super.canvas.texts[4], super.canvas.texts[5] }, new Image[] { Image.createImage("/CoinHeadsSmall.png"), Image.createImage("/CoinTailsSmall.png") });
 				sideList.setCommandListener(this);
-				super.display.setCurrent(sideList);
+				super.d.setCurrent(sideList);
 			} catch (IOException e) {}
 		} else if(d == sideList && c == List.SELECT_COMMAND) {
 			// Start the game with the selected side and number of balls.

@@ -308,7 +308,7 @@ public class BSMenu extends MIDlet implements CommandListener
             } else
             if(list.getString(list.getSelectedIndex()).equals(strings[20]) && list == optionsList)
             {
-                if(canvas.option)
+                if(canvas.paused)
                 {
                     setOption(false);
                 }
@@ -395,12 +395,12 @@ public class BSMenu extends MIDlet implements CommandListener
     }
 
     /**
-     * Sets canvas.option and swaps the options label between strings[12] and strings[22] so it
+     * Sets canvas.paused and swaps the options label between strings[12] and strings[22] so it
      * offers the opposite action next time.
      */
     public void setOption(boolean bOption)
     {
-        canvas.option = bOption;
+        canvas.paused = bOption;
         if(bOption)
         {
             replaceItem(optionsItems, strings[12], strings[22]);
@@ -510,7 +510,7 @@ public class BSMenu extends MIDlet implements CommandListener
         String s = getAppProperty("BSG_Options_Layout");
         if(s != null && s.equals("Left"))
         {
-            canvas.optionsOffset = -6;
+            canvas.softKeyPosition = -6;
         }
         try
         {
@@ -546,12 +546,12 @@ public class BSMenu extends MIDlet implements CommandListener
             }
 
             progress.setValue(20);
-            canvas.entryIds = new byte[datainputstream.readUnsignedByte()];
-            canvas.entryTexts = new String[canvas.entryIds.length];
-            for(int i1 = 0; i1 < canvas.entryIds.length; i1++)
+            canvas.textStyles = new byte[datainputstream.readUnsignedByte()];
+            canvas.texts = new String[canvas.textStyles.length];
+            for(int i1 = 0; i1 < canvas.textStyles.length; i1++)
             {
-                canvas.entryIds[i1] = datainputstream.readByte();
-                canvas.entryTexts[i1] = datainputstream.readUTF();
+                canvas.textStyles[i1] = datainputstream.readByte();
+                canvas.texts[i1] = datainputstream.readUTF();
             }
 
             datainputstream.close();
@@ -563,7 +563,7 @@ public class BSMenu extends MIDlet implements CommandListener
             exception.printStackTrace();
         }
         mainItems = (new String[] {
-            strings[15], strings[31], strings[6], strings[2]
+            strings[15], strings[31], strings[6], strings[2], strings[21]
         });
         optionsItems = (new String[] {
             strings[12], strings[6], strings[20]
