@@ -27,6 +27,17 @@ public class PoolChallengeTest
         game = (BallPoolCanvas)m.canvas;
     }
 
+    /** A key pressed or released on the table, as the phone's keypad sends it. */
+    static void press(int keyCode)
+    {
+        Phone.run(m, () -> game.keyPressed(keyCode));
+    }
+
+    static void release(int keyCode)
+    {
+        Phone.run(m, () -> game.keyReleased(keyCode));
+    }
+
     static void untilMenu()
     {
         Phone.until("the main menu", () -> m.mainList != null && Phone.current(m) == m.mainList);
@@ -94,9 +105,9 @@ public class PoolChallengeTest
         assertArrayEquals(new String[] { game.texts[4], game.texts[5] }, Phone.items(Phone.current(m)));
         Phone.select(m, side);
         Phone.until("the coin toss", () -> Phone.current(m) == game && !game.isIdle());
-        game.keyPressed(53);
+        press(53);
         Phone.until("the table", () -> Phone.current(m) == game && game.isIdle() && table() != null);
-        game.keyReleased(53);
+        release(53);
         int winner = side.equals(game.texts[4]) ? 0 : 1;
         assertEquals(winner, table().head[Table.PLAYER]);
         return winner;
@@ -106,17 +117,17 @@ public class PoolChallengeTest
     static Table shoot()
     {
         int angle = table().head[Table.ANGLE];
-        game.keyPressed(52);
+        press(52);
         Phone.until("the cue turning", () -> table().head[Table.ANGLE] != angle);
-        game.keyReleased(52);
+        release(52);
         int fire = game.getKeyCode(Canvas.FIRE);
-        game.keyPressed(fire);
+        press(fire);
         Phone.until("the power bar", () -> table().head[Table.STATE] == 2);
-        game.keyReleased(fire);
+        release(fire);
         Phone.until("the power rising", () -> table().head[Table.POWER] > 5);
-        game.keyPressed(fire);
+        press(fire);
         Phone.until("the balls rolling", () -> table().head[Table.STATE] == 3);
-        game.keyReleased(fire);
+        release(fire);
         Phone.until("the balls to stop", () -> table().head[Table.STATE] != 3);
         return table();
     }
@@ -124,8 +135,8 @@ public class PoolChallengeTest
     static void options()
     {
         Phone.until("the game idle", () -> idle());
-        game.keyPressed(-7);
-        game.keyReleased(-7);
+        press(-7);
+        release(-7);
         Phone.until("the options", () -> m.optionsList != null && Phone.current(m) == m.optionsList);
     }
 
@@ -224,7 +235,7 @@ public class PoolChallengeTest
         Phone.select(m, m.strings[12]);
         Phone.until("the paused game", () -> Phone.current(m) == game && game.paused);
         assertFalse(looping());
-        game.keyPressed(-7);
+        press(-7);
         Phone.until("the options", () -> m.optionsList != null && Phone.current(m) == m.optionsList);
         // Instructions from the options list go back there when done.
         Phone.select(m, m.strings[6]);

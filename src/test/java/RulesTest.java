@@ -28,6 +28,17 @@ public class RulesTest
         game = (BallPoolCanvas)m.canvas;
     }
 
+    /** A key pressed or released on the table, as the phone's keypad sends it. */
+    static void press(int keyCode)
+    {
+        Phone.run(m, () -> game.keyPressed(keyCode));
+    }
+
+    static void release(int keyCode)
+    {
+        Phone.run(m, () -> game.keyReleased(keyCode));
+    }
+
     /** The game's table, read between two frames. */
     static Table now()
     {
@@ -54,7 +65,8 @@ public class RulesTest
         }
         if(Phone.current(m) != game)
         {
-            m.canvas.listener.commandAction(BSCanvas.resumeCommand, game);
+            Phone.run(m, () -> m.canvas.listener.commandAction(BSCanvas.resumeCommand, game));
+            Phone.until("the table", () -> Phone.current(m) == game);
         }
     }
 
@@ -129,18 +141,18 @@ public class RulesTest
         assertEquals(headString, t.balls[0][2], 2);
         // Up and right held together: the ball stops at the top cushion and never passes the string.
         int up = game.getKeyCode(Canvas.UP), right = game.getKeyCode(Canvas.RIGHT);
-        game.keyPressed(up);
-        game.keyPressed(right);
+        press(up);
+        press(right);
         Phone.until("the cue ball at the top cushion", () -> {
             Table n = now();
             assertTrue(n.balls[0][2] <= headString + 2);
             return n.balls[0][3] == Table.fixed(22) + Table.DIAMETER / 2;
         });
-        game.keyReleased(up);
-        game.keyReleased(right);
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        release(up);
+        release(right);
+        press(game.getKeyCode(Canvas.FIRE));
         Phone.until("the cue ball placed", () -> now().head[Table.STATE] == 1);
-        game.keyReleased(game.getKeyCode(Canvas.FIRE));
+        release(game.getKeyCode(Canvas.FIRE));
     }
 
     @Test
@@ -173,12 +185,12 @@ public class RulesTest
         t = play(Table.of(OPEN, OPEN, new double[][] { { CUE, 30, 40, 1, 0 }, { RED, 36, 40, 0, 0 }, { RED, 74, 56, 0.7, 0.7 }, { YELLOW, 6, 56, -0.7, 0.7 }, { YELLOW, 20, 30, 0, 0 }, { BLACK, 60, 40, 0, 0 } }));
         assertEquals(game.texts[10], t.message);
         assertEquals(5, t.head[Table.STATE]);
-        game.keyPressed(game.getKeyCode(Canvas.RIGHT));
+        press(game.getKeyCode(Canvas.RIGHT));
         Phone.until("yellow chosen", () -> now().players[0][1] == YELLOW);
-        game.keyReleased(game.getKeyCode(Canvas.RIGHT));
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        release(game.getKeyCode(Canvas.RIGHT));
+        press(game.getKeyCode(Canvas.FIRE));
         Phone.until("the choice made", () -> now().head[Table.STATE] == 1);
-        game.keyReleased(game.getKeyCode(Canvas.FIRE));
+        release(game.getKeyCode(Canvas.FIRE));
         assertEquals(RED, now().players[1][1]);
     }
 

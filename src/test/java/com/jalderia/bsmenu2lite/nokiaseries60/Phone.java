@@ -2,6 +2,7 @@ package com.jalderia.bsmenu2lite.nokiaseries60;
 
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -76,6 +77,23 @@ public final class Phone
         return items;
     }
 
+    /** Runs an action on the phone's event thread, where its keys and commands arrive, and waits for it. */
+    public static void run(BSMenu m, Runnable action)
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(m).callSerially(() -> {
+            try
+            {
+                action.run();
+            }
+            finally
+            {
+                done.set(true);
+            }
+        });
+        until("the phone to act", done::get);
+    }
+
     /** Selects the item with this label in the current list, as the phone's select key does. */
     public static void select(BSMenu m, String label)
     {
@@ -85,13 +103,16 @@ public final class Phone
         {
             fail(label + " is not in " + java.util.Arrays.asList(items(list)));
         }
-        list.setSelectedIndex(i, true);
-        m.commandAction(List.SELECT_COMMAND, list);
+        run(m, () -> {
+            list.setSelectedIndex(i, true);
+            m.commandAction(List.SELECT_COMMAND, list);
+        });
     }
 
     /** Sends a screen's command to the MIDlet, as the phone's soft key does. */
     public static void press(BSMenu m, Command c)
     {
-        m.commandAction(c, current(m));
+        Displayable d = current(m);
+        run(m, () -> m.commandAction(c, d));
     }
 }
