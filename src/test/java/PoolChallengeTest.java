@@ -5,7 +5,6 @@ import com.jalderia.bsmenu2lite.nokiaseries60.Phone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -38,11 +37,6 @@ public class PoolChallengeTest
         Phone.run(m, () -> game.keyReleased(keyCode));
     }
 
-    static void untilMenu()
-    {
-        Phone.until("the main menu", () -> m.mainList != null && Phone.current(m) == m.mainList);
-    }
-
     static void untilForm(String title)
     {
         Phone.until(title, () -> Phone.current(m) instanceof Form && title.equals(Phone.current(m).getTitle()));
@@ -53,25 +47,9 @@ public class PoolChallengeTest
         return ((StringItem)((Form)Phone.current(m)).get(item)).getText();
     }
 
-    /** The game's table between two frames, or null while there is none. */
-    static Table table()
-    {
-        synchronized(game)
-        {
-            try
-            {
-                return Table.read(game.saveState(new Gauge("", false, 100, 0)));
-            }
-            catch(Exception e)
-            {
-                return null;
-            }
-        }
-    }
-
     static boolean idle()
     {
-        Table t = table();
+        Table t = Table.of(game);
         return Phone.current(m) == game && t != null && t.message == null && game.isIdle() && (t.head[Table.STATE] == 1 || t.head[Table.STATE] == 4);
     }
 
@@ -106,30 +84,30 @@ public class PoolChallengeTest
         Phone.select(m, side);
         Phone.until("the coin toss", () -> Phone.current(m) == game && !game.isIdle());
         press(53);
-        Phone.until("the table", () -> Phone.current(m) == game && game.isIdle() && table() != null);
+        Phone.until("the table", () -> Phone.current(m) == game && game.isIdle() && Table.of(game) != null);
         release(53);
         int winner = side.equals(game.texts[4]) ? 0 : 1;
-        assertEquals(winner, table().head[Table.PLAYER]);
+        assertEquals(winner, Table.of(game).head[Table.PLAYER]);
         return winner;
     }
 
     /** Aims, sets the power and shoots; returns the table once the balls have stopped. */
     static Table shoot()
     {
-        int angle = table().head[Table.ANGLE];
+        int angle = Table.of(game).head[Table.ANGLE];
         press(52);
-        Phone.until("the cue turning", () -> table().head[Table.ANGLE] != angle);
+        Phone.until("the cue turning", () -> Table.of(game).head[Table.ANGLE] != angle);
         release(52);
         int fire = game.getKeyCode(Canvas.FIRE);
         press(fire);
-        Phone.until("the power bar", () -> table().head[Table.STATE] == 2);
+        Phone.until("the power bar", () -> Table.of(game).head[Table.STATE] == 2);
         release(fire);
-        Phone.until("the power rising", () -> table().head[Table.POWER] > 5);
+        Phone.until("the power rising", () -> Table.of(game).head[Table.POWER] > 5);
         press(fire);
-        Phone.until("the balls rolling", () -> table().head[Table.STATE] == 3);
+        Phone.until("the balls rolling", () -> Table.of(game).head[Table.STATE] == 3);
         release(fire);
-        Phone.until("the balls to stop", () -> table().head[Table.STATE] != 3);
-        return table();
+        Phone.until("the balls to stop", () -> Table.of(game).head[Table.STATE] != 3);
+        return Table.of(game);
     }
 
     static void options()
@@ -144,7 +122,7 @@ public class PoolChallengeTest
     {
         options();
         Phone.select(m, m.strings[20]);
-        untilMenu();
+        Phone.untilMenu(m);
     }
 
     @Test
@@ -155,7 +133,7 @@ public class PoolChallengeTest
         untilForm(m.strings[2]);
         assertEquals(m.helpText, text(0));
         Phone.press(m, m.backCommand);
-        untilMenu();
+        Phone.untilMenu(m);
         assertArrayEquals(menu, Phone.items(m.mainList));
     }
 
@@ -175,22 +153,22 @@ public class PoolChallengeTest
             }
         }
         Phone.press(m, m.doneCommand);
-        untilMenu();
+        Phone.untilMenu(m);
     }
 
     @Test
     public void onePlayerPlaysTheComputer() throws Exception
     {
         newGame(game.texts[1], game.texts[4]);
-        Table t = table();
+        Table t = Table.of(game);
         assertEquals(0, t.players[0][0]);
         assertEquals(1, t.players[1][0]);
-        for(int shots = 0; table().head[Table.PLAYER] == 0 && shots < 10; shots++)
+        for(int shots = 0; Table.of(game).head[Table.PLAYER] == 0 && shots < 10; shots++)
         {
             Phone.until("the player's turn", () -> idle());
             shoot();
         }
-        Phone.until("the computer's shot", () -> table().head[Table.STATE] == 3);
+        Phone.until("the computer's shot", () -> Table.of(game).head[Table.STATE] == 3);
         exitGame();
     }
 
@@ -199,7 +177,7 @@ public class PoolChallengeTest
     {
         int player = newGame(game.texts[2], game.texts[5]);
         Phone.until("the player's turn", () -> idle());
-        Table before = table();
+        Table before = Table.of(game);
         Table after = shoot();
         int potted = 0;
         boolean moved = false;
@@ -252,7 +230,7 @@ public class PoolChallengeTest
     {
         newGame(game.texts[2], game.texts[4]);
         Phone.until("the player's turn", () -> idle());
-        Table before = table();
+        Table before = Table.of(game);
         exitGame();
         assertEquals(m.strings[1], Phone.items(m.mainList)[0]);
         RecordStore save = RecordStore.openRecordStore("Save", false);
@@ -261,7 +239,7 @@ public class PoolChallengeTest
         assertArrayEquals(before.balls, saved.balls);
         Phone.select(m, m.strings[1]);
         Phone.until("the table again", () -> Phone.current(m) == game);
-        Table after = table();
+        Table after = Table.of(game);
         assertArrayEquals(before.balls, after.balls);
         assertArrayEquals(before.players, after.players);
         assertEquals(before.head[Table.PLAYER], after.head[Table.PLAYER]);
@@ -281,8 +259,8 @@ public class PoolChallengeTest
         save.setRecord(1, data, 0, data.length);
         save.closeRecordStore();
         Phone.select(m, m.strings[1]);
-        Phone.until("the win", () -> Phone.current(m) == game && game.texts[15].replace("#0", "1").equals(table().message));
-        untilMenu();
+        Phone.until("the win", () -> Phone.current(m) == game && game.texts[15].replace("#0", "1").equals(Table.of(game).message));
+        Phone.untilMenu(m);
         assertFalse(java.util.Arrays.asList(Phone.items(m.mainList)).contains(m.strings[1]));
         assertNull(RecordStore.listRecordStores());
     }

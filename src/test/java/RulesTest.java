@@ -39,22 +39,6 @@ public class RulesTest
         Phone.run(m, () -> game.keyReleased(keyCode));
     }
 
-    /** The game's table, read between two frames. */
-    static Table now()
-    {
-        synchronized(game)
-        {
-            try
-            {
-                return Table.read(game.saveState(new Gauge("", false, 100, 0)));
-            }
-            catch(Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Sets the table and shows it as Continue does. */
     static void set(Table t) throws Exception
     {
@@ -74,8 +58,8 @@ public class RulesTest
     static Table play(Table t) throws Exception
     {
         set(t);
-        Phone.until("the balls to stop", () -> now().head[Table.STATE] != 3);
-        return now();
+        Phone.until("the balls to stop", () -> Table.of(game).head[Table.STATE] != 3);
+        return Table.of(game);
     }
 
     static String say(int text, int player)
@@ -144,14 +128,14 @@ public class RulesTest
         press(up);
         press(right);
         Phone.until("the cue ball at the top cushion", () -> {
-            Table n = now();
+            Table n = Table.of(game);
             assertTrue(n.balls[0][2] <= headString + 2);
             return n.balls[0][3] == Table.fixed(22) + Table.DIAMETER / 2;
         });
         release(up);
         release(right);
         press(game.getKeyCode(Canvas.FIRE));
-        Phone.until("the cue ball placed", () -> now().head[Table.STATE] == 1);
+        Phone.until("the cue ball placed", () -> Table.of(game).head[Table.STATE] == 1);
         release(game.getKeyCode(Canvas.FIRE));
     }
 
@@ -160,8 +144,8 @@ public class RulesTest
     {
         Table t = play(Table.of(RED, YELLOW, new double[][] { { CUE, 30, 40, 1, 0 }, { RED, 36, 40, 0, 0 }, { RED, 60, 30, 0, 0 }, { YELLOW, 60, 50, 0, 0 }, { BLACK, 74, 56, 0.7, 0.7 } }));
         assertEquals(foul(16, 1), t.message);
-        Phone.until("the other player's win", () -> say(15, 2).equals(now().message));
-        Phone.until("the main menu", () -> m.mainList != null && Phone.current(m) == m.mainList);
+        Phone.until("the other player's win", () -> say(15, 2).equals(Table.of(game).message));
+        Phone.untilMenu(m);
     }
 
     @Test
@@ -169,8 +153,8 @@ public class RulesTest
     {
         Table t = play(Table.of(RED, YELLOW, new double[][] { { CUE, 74, 56, 0.7, 0.7 }, { RED, 36, 40, 0, 0 }, { YELLOW, 60, 50, 0, 0 }, { BLACK, 6, 56, -0.7, 0.7 } }));
         assertEquals(foul(19, 1), t.message);
-        Phone.until("the other player's win", () -> say(15, 2).equals(now().message));
-        Phone.until("the main menu", () -> m.mainList != null && Phone.current(m) == m.mainList);
+        Phone.until("the other player's win", () -> say(15, 2).equals(Table.of(game).message));
+        Phone.untilMenu(m);
     }
 
     @Test
@@ -186,12 +170,12 @@ public class RulesTest
         assertEquals(game.texts[10], t.message);
         assertEquals(5, t.head[Table.STATE]);
         press(game.getKeyCode(Canvas.RIGHT));
-        Phone.until("yellow chosen", () -> now().players[0][1] == YELLOW);
+        Phone.until("yellow chosen", () -> Table.of(game).players[0][1] == YELLOW);
         release(game.getKeyCode(Canvas.RIGHT));
         press(game.getKeyCode(Canvas.FIRE));
-        Phone.until("the choice made", () -> now().head[Table.STATE] == 1);
+        Phone.until("the choice made", () -> Table.of(game).head[Table.STATE] == 1);
         release(game.getKeyCode(Canvas.FIRE));
-        assertEquals(RED, now().players[1][1]);
+        assertEquals(RED, Table.of(game).players[1][1]);
     }
 
     /** The colour of the first ball on the computer's line of aim. */

@@ -56,11 +56,6 @@ public class StartTest
         return Phone.start("--rms", "file");
     }
 
-    static void untilMenu(BSMenu m)
-    {
-        Phone.until("the main menu", () -> m.mainList != null && Phone.current(m) == m.mainList);
-    }
-
     static void exit(BSMenu m)
     {
         Phone.select(m, m.strings[21]);
@@ -89,7 +84,7 @@ public class StartTest
         assertArrayEquals(new int[] { 0x283ca0, 0xffffff }, colours(splash));
         Phone.until("the second image", () -> splash.index == 1);
         assertArrayEquals(new int[] { 0x147828, 0 }, colours(splash));
-        untilMenu(m);
+        Phone.untilMenu(m);
         assertEquals(m.strings[10], m.mainList.getTitle());
         assertArrayEquals(new String[] { m.strings[15], m.strings[26], m.strings[6], m.strings[2], m.strings[21] }, Phone.items(m.mainList));
         // With a saved game, the next start offers Continue first.
@@ -98,7 +93,7 @@ public class StartTest
         save.closeRecordStore();
         exit(m);
         BSMenu next = start();
-        untilMenu(next);
+        Phone.untilMenu(next);
         assertEquals(next.strings[1], Phone.items(next.mainList)[0]);
         exit(next);
     }
@@ -107,7 +102,7 @@ public class StartTest
     public void theSoundSettingSwapsAndIsReadBackByTheNextStart()
     {
         BSMenu m = start();
-        untilMenu(m);
+        Phone.untilMenu(m);
         assertTrue(m.canvas.optionOne);
         Phone.select(m, m.strings[26]);
         Phone.until("the result", () -> Phone.current(m) == m.resultForm);
@@ -115,18 +110,18 @@ public class StartTest
         assertEquals(m.strings[24], ((StringItem)m.resultForm.get(0)).getText());
         assertFalse(m.canvas.optionOne);
         Phone.press(m, m.backCommand);
-        untilMenu(m);
+        Phone.untilMenu(m);
         assertEquals(m.strings[27], Phone.items(m.mainList)[1]);
         exit(m);
         BSMenu next = start();
-        untilMenu(next);
+        Phone.untilMenu(next);
         assertFalse(next.canvas.optionOne);
         assertEquals(next.strings[27], Phone.items(next.mainList)[1]);
         Phone.select(next, next.strings[27]);
         Phone.until("the result", () -> Phone.current(next) instanceof Form && next.strings[25].equals(((StringItem)next.resultForm.get(0)).getText()));
         assertTrue(next.canvas.optionOne);
         Phone.press(next, next.backCommand);
-        untilMenu(next);
+        Phone.untilMenu(next);
         exit(next);
     }
 
@@ -134,7 +129,7 @@ public class StartTest
     public void exitEndsTheMidletAfterWritingTheSettings() throws Exception
     {
         BSMenu m = start();
-        untilMenu(m);
+        Phone.untilMenu(m);
         exit(m);
         RecordStore settings = RecordStore.openRecordStore("Settings", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings.getRecord(1)));

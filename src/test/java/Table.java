@@ -19,6 +19,22 @@ class Table
     byte style;
     int messageY, messageTicks;
 
+    /** The game's table between two of its frames, or null while it has none. */
+    static Table of(BallPoolCanvas game)
+    {
+        synchronized(game)
+        {
+            try
+            {
+                return read(game.saveState(new javax.microedition.lcdui.Gauge("", false, 100, 0)));
+            }
+            catch(Exception e)
+            {
+                return null;
+            }
+        }
+    }
+
     static Table read(byte data[]) throws IOException
     {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));

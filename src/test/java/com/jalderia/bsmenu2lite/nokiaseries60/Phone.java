@@ -37,8 +37,13 @@ public final class Phone
     public static BSMenu startToMenu()
     {
         BSMenu m = start();
-        until("the main menu", () -> current(m) == m.mainList && m.mainList != null);
+        untilMenu(m);
         return m;
+    }
+
+    public static void untilMenu(BSMenu m)
+    {
+        until("the main menu", () -> m.mainList != null && current(m) == m.mainList);
     }
 
     public static Displayable current(BSMenu m)
