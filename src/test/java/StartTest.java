@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The start, the sound setting and Exit, with the record stores kept in files so that a second
- * start reads what the first one wrote.
+ * The start, the sound setting, Exit and a JAD's options layout, with the record stores kept in
+ * files so that a second start reads what the first one wrote.
  */
 public class StartTest
 {
@@ -123,6 +123,36 @@ public class StartTest
         Phone.press(next, next.backCommand);
         Phone.untilMenu(next);
         exit(next);
+    }
+
+    @Test
+    public void theJadPropertyLeftPutsTheOptionsOnTheLeftSoftKey() throws Exception
+    {
+        File jad = new File(home, "left.jad");
+        Files.write(jad.toPath(), ("MIDlet-Name: Pool\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                + "MIDlet-1: Pool,,PoolChallenge\nBSG_Options_Layout: Left\n").getBytes());
+        BSMenu m = Phone.start("--rms", "file", "--propertiesjad", jad.getPath());
+        Phone.untilMenu(m);
+        BallPoolCanvas game = (BallPoolCanvas)m.canvas;
+        Phone.select(m, m.strings[15]);
+        Phone.until("the player count list", () -> game.texts[0].equals(Phone.current(m).getTitle()));
+        Phone.select(m, game.texts[1]);
+        Phone.until("the side list", () -> game.texts[3].equals(Phone.current(m).getTitle()));
+        Phone.select(m, game.texts[4]);
+        Phone.until("the coin toss", () -> Phone.current(m) == game && !game.isIdle());
+        Phone.run(m, () -> game.keyPressed(53));
+        Phone.until("the table", () -> Phone.current(m) == game && game.isIdle() && Table.of(game) != null);
+        Phone.run(m, () -> game.keyReleased(53));
+        Phone.run(m, () -> game.keyPressed(-7));
+        Phone.run(m, () -> game.keyReleased(-7));
+        assertNull(m.optionsList);
+        assertSame(game, Phone.current(m));
+        Phone.run(m, () -> game.keyPressed(-6));
+        Phone.run(m, () -> game.keyReleased(-6));
+        Phone.until("the options", () -> m.optionsList != null && Phone.current(m) == m.optionsList);
+        Phone.select(m, m.strings[20]);
+        Phone.untilMenu(m);
+        exit(m);
     }
 
     @Test
