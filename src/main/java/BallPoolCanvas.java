@@ -594,6 +594,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             for(int i = 0; i < this.aiShot.length; ++i) {
                this.aiShot[i] = input.readInt();
             }
+         } else {
+            this.aiShot = null;
          }
 
          this.ballSprites = new int[input.readByte()][];
@@ -1611,7 +1613,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
          if (this.messageTicks < 30) {
             ++this.messageTicks;
             if (this.messageTicks == 30) {
-               this.messageLines = null;
+               synchronized(this) {
+                  this.messageLines = null;
+               }
             }
          } else if (this.coinToss) {
             ++this.coinFrame;
@@ -1645,7 +1649,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                } catch (InterruptedException e) {
                }
 
-               this.messageLines = null;
+               synchronized(this) {
+                  this.messageLines = null;
+               }
                this.running = false;
                super.listener.commandAction(exitCommand, this);
             }

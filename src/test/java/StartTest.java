@@ -76,13 +76,21 @@ public class StartTest
     @Test
     public void loadingThenSplashThenTheMainMenu() throws Exception
     {
+        // A numbered splash image beside the first one, as a jar may hold.
+        File bsg = new File(StartTest.class.getResource("/bsg.png").toURI()), bsg1 = new File(bsg.getParentFile(), "bsg1.png");
+        Files.copy(bsg.toPath(), bsg1.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        bsg1.deleteOnExit();
         BSMenu m = start();
         Phone.until("the splash", () -> m.splashCanvas != null && Phone.current(m) == m.splashCanvas);
+        bsg1.delete();
         BSCanvas splash = m.splashCanvas;
         assertEquals(100, m.gauge.getValue());
-        // The two splash images, each centred on its own background.
+        // The splash images, each centred on its own background: the numbered one on the first
+        // one's, and the title last.
         assertArrayEquals(new int[] { 0x283ca0, 0xffffff }, colours(splash));
         Phone.until("the second image", () -> splash.index == 1);
+        assertArrayEquals(new int[] { 0x283ca0, 0xffffff }, colours(splash));
+        Phone.until("the title", () -> splash.index == 2);
         assertArrayEquals(new int[] { 0x147828, 0 }, colours(splash));
         Phone.untilMenu(m);
         assertEquals(m.strings[10], m.mainList.getTitle());

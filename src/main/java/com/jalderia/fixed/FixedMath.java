@@ -23,7 +23,7 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 			s = 1;
 		}
 		
-		String left = "-1";
+		String left = "0";
 		int p = a.indexOf('.');
 		if(p >= 0) {
 			left = a.substring(p + 1, a.length());
@@ -43,9 +43,9 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 			right = Integer.parseInt(a.substring(s, p));
 		}
 		
-		// The fraction digits become a fixed fraction by scaling through PRECISION, then one is
-		// added; without a dot, left stays "-1" so this term is zero.
-		int result = ((right << FRACTION_BITS) + (((Integer.parseInt(left) + 1) << FRACTION_BITS) / PRECISION));
+		// The fraction digits become a fixed fraction by scaling through PRECISION; without a dot,
+		// left stays "0" so this term is zero.
+		int result = ((right << FRACTION_BITS) + ((Integer.parseInt(left) << FRACTION_BITS) / PRECISION));
 		if(s == 1) {
 			result = -result;
 		}

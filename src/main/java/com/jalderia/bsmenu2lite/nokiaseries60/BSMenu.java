@@ -662,11 +662,11 @@ public class BSMenu extends MIDlet implements CommandListener
                 try
                 {
                     // The large title is tried first, then the small one.
-                    images[1] = Image.createImage("/title.png");
+                    images[images.length - 1] = Image.createImage("/title.png");
                 } catch (IOException noTitle) {
                     try
                     {
-                        images[1] = Image.createImage("/titlesm.png");
+                        images[images.length - 1] = Image.createImage("/titlesm.png");
                     }catch(IOException noSmallTitle){
                         images = null;
                     }
