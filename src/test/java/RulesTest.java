@@ -208,10 +208,8 @@ public class RulesTest
         t.players[1][0] = 1;
         t = play(t);
         assertEquals(RED, target(t));
-        // A player's turn restored after the computer's keeps no computer shot.
-        t = Table.of(RED, YELLOW, new double[][] { { CUE, 30, 40, 0, 0 }, { RED, 60, 30, 0, 0 } });
-        t.head[Table.STATE] = 1;
-        set(t);
+        // A player's turn restored after the computer's, as calm sets it, keeps no computer shot.
+        calm();
         assertNull(Table.of(game).aiShot);
     }
 
