@@ -4,7 +4,7 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 	public final static int PI = 205887; /* Math.PI in fixed point */
 	public final static int FRACTION_BITS = 16, FRACTION_MASK = (1 << FRACTION_BITS) - 1; /* The fraction is the lowest 16 bits */
 	public final static int ONE = 1 << FRACTION_BITS; /* Is equivalent to the decimal 1 */
-	public final static int FOUR = 4; /* Number of decimal digits in toString2()/parse() */
+	public final static int DIGITS = 4; /* Number of decimal digits in toString2()/parse() */
 	public final static int PRECISION = 10000; /* Decimal precision in toString2()/parse() */
 	public final static int ANGLE_STEP = 1143; /* (Math.PI / 180) in fixed point */
 	/* Angles are specified in radians */
@@ -23,29 +23,29 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 			s = 1;
 		}
 		
-		String left = "0";
+		String fraction = "0";
 		int p = a.indexOf('.');
 		if(p >= 0) {
-			left = a.substring(p + 1, a.length());
-			while(left.length() < (FOUR)) { /* Pads the fraction to four decimal digits */
-				left = new StringBuffer().append(left).append("0").toString();
+			fraction = a.substring(p + 1, a.length());
+			while(fraction.length() < DIGITS) { /* Pads the fraction to four decimal digits */
+				fraction = new StringBuffer().append(fraction).append("0").toString();
 			}
-			if(left.length() > (FOUR)) {
-				left = left.substring(0, FOUR);
+			if(fraction.length() > DIGITS) {
+				fraction = fraction.substring(0, DIGITS);
 			}
 		} else {
 			p = a.length();
 		}
-		int right = 0;
+		int whole = 0;
 		// When s equals p the integer part is empty, as in "-.5", and counts as zero instead of
 		// failing to parse.
 		if(s != p) {
-			right = Integer.parseInt(a.substring(s, p));
+			whole = Integer.parseInt(a.substring(s, p));
 		}
 		
 		// The fraction digits become a fixed fraction by scaling through PRECISION; without a dot,
-		// left stays "0" so this term is zero.
-		int result = ((right << FRACTION_BITS) + ((Integer.parseInt(left) << FRACTION_BITS) / PRECISION));
+		// fraction stays "0" so this term is zero.
+		int result = ((whole << FRACTION_BITS) + ((Integer.parseInt(fraction) << FRACTION_BITS) / PRECISION));
 		if(s == 1) {
 			result = -result;
 		}
@@ -53,13 +53,13 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 	}
 	
 	public static int multiply(int a, int b) { /* (a * b) >> 16 */
-		long product = (long)a * (long)b;
+		long product = (long)a * b;
 		return (int)(product >> FRACTION_BITS);
 	}
 	
 	public static int divide(int a, int b) { /* (a << 16) / b */
-		long divisor = (long)a << FRACTION_BITS;
-		return (int)(divisor / (long)b);
+		long dividend = (long)a << FRACTION_BITS;
+		return (int)(dividend / b);
 	}
 	
 	public static int sin(int a) { /* a is a fixed angle in radians */
@@ -79,9 +79,9 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 
 		// Dividing fixed degrees by 90 gives a fixed fraction of a quarter turn; 90 degrees
 		// becomes ONE and the result is about PI / 2 times sin.
-		int first = angle / 90; /* Fraction of a quarter turn */
-		int square = multiply(first, first);
-		return multiply(multiply(multiply(multiply(-286, square) + 5209, square) - 42331, square) + 102943, first);
+		int quarter = angle / 90; /* Fraction of a quarter turn */
+		int square = multiply(quarter, quarter);
+		return multiply(multiply(multiply(multiply(-286, square) + 5209, square) - 42331, square) + 102943, quarter);
 	}
 	
 	public static int asin(int a) { /* a is a fixed sine; returns a fixed angle in radians */
@@ -139,13 +139,13 @@ public abstract class FixedMath { /* 16.16 fixed point numbers */
 			a = -a;
 		}
 		int intPart = (a >> FRACTION_BITS);
-		String left;
+		String fraction;
 		// Scales the 16 bit fraction to four decimal digits; 0x8000 gives 5000, so the string ends
 		// in .5000.
-		left = Long.toString(((PRECISION * (a & FRACTION_MASK)) >> FRACTION_BITS));
-		while(left.length() < (FOUR)) { /* Pads the fraction to four decimal digits */
-			left = new StringBuffer().append("0").append(left).toString();
+		fraction = Long.toString(((PRECISION * (a & FRACTION_MASK)) >> FRACTION_BITS));
+		while(fraction.length() < DIGITS) { /* Pads the fraction to four decimal digits */
+			fraction = new StringBuffer().append("0").append(fraction).toString();
 		}
-		return new StringBuffer().append((negative) ? "-" : "").append(Integer.toString(intPart)).append(".").append(left).toString();
+		return new StringBuffer().append((negative) ? "-" : "").append(Integer.toString(intPart)).append(".").append(fraction).toString();
 	}
 }
