@@ -37,12 +37,12 @@ public abstract class ImageUtil {
 	
 	/* Brightens or darkens the palette colours by the given percentage */
 	public static byte[] adjustBrightness(byte[] bytes, int percent) {
-		int colors = (int)bytes[7];
+		int colors = bytes[7];
 		if(colors < 0)
 			colors += 256;
 		if(percent < 0) {
 			for(int i = 0; i < (colors * 3); i++) {
-				int c = (int)bytes[8 + i];
+				int c = bytes[8 + i];
 				if(c < 0) {
 					c += 256;
 				}
@@ -55,7 +55,7 @@ public abstract class ImageUtil {
 			}
 		} else { /* percent >= 0 */
 			for(int i = 0; i < (colors * 3); i++) {
-				int c = (int)bytes[8 + i];
+				int c = bytes[8 + i];
 				if(c < 0) {
 					c += 256;
 				}
@@ -204,13 +204,13 @@ public abstract class ImageUtil {
 			out.writeInt(height);
 			// Byte 6 carries the bit depth in bits 3 to 6 and the colour type in its low three
 			// bits; the top bit marks transparency.
-			out.write(new byte[] { (byte)((int)image[6] >> (int)(3) & 0xF), (byte)((int)image[6] & 7), (byte)(0), (byte)(0), (byte)(0) });
+			out.write(new byte[] { (byte)(image[6] >> 3 & 0xF), (byte)(image[6] & 7), 0, 0, 0 });
 			int pos = 12;
 			// The chunk CRC covers the type and data, which start 12 bytes in; each later chunk
 			// moves pos past its length, type, data and CRC.
 			out.writeInt(crc32(bytes.toByteArray(), pos));
 			pos += 25;
-			int colors = (int)image[7];
+			int colors = image[7];
 			if(colors < 0) {
 				colors += 256;
 			}
@@ -221,26 +221,26 @@ public abstract class ImageUtil {
 			pos += (12 + colors * 3);
 			int offset = 8 + colors * 3;
 			// With the top bit set, a one byte tRNS chunk makes palette entry 0 transparent.
-			if(((int)image[6] & (1 << 7)) > 0) {
+			if((image[6] & (1 << 7)) > 0) {
 				out.writeInt(1);
 				out.write(new byte[] { (byte)116, (byte)82, (byte)78, (byte)83 }); /* t    R    N    S */
 				out.writeByte(0);
 				out.writeInt(crc32(bytes.toByteArray(), pos));
 				pos += 13;
 			}
-			int ok = (width * height);
+			int pixels = width * height;
 			// Assumes one byte per pixel; a 10 by 4 image gives 40 pixels plus 4 filter bytes, 44
 			// in all.
-			int nok = (ok + ok / width); /* Pixel data plus one filter byte per row */
-			byte[] idatcmf = new byte[11 + nok];
+			int stored = pixels + pixels / width; /* Pixel data plus one filter byte per row */
+			byte[] idatcmf = new byte[11 + stored];
 			idatcmf[0] = (byte)(0x78); /* CMF 120 */
 			idatcmf[1] = (byte)(0xDA); /* FLG 218 (BEST COMPRESSION) */
 			/* Single stored (uncompressed) deflate block */
 			idatcmf[2] = (byte)1;
-			idatcmf[3] = (byte)(nok & 0xFF);
-			idatcmf[4] = (byte)((nok >> 8) & 0xFF);
-			idatcmf[5] = (byte)(nok ^ 0xFF & 0xFF);
-			idatcmf[6] = (byte)(((nok >> 8) ^ 0xFF) & 0xFF);
+			idatcmf[3] = (byte)(stored & 0xFF);
+			idatcmf[4] = (byte)((stored >> 8) & 0xFF);
+			idatcmf[5] = (byte)(stored ^ 0xFF & 0xFF);
+			idatcmf[6] = (byte)(((stored >> 8) ^ 0xFF) & 0xFF);
 			for(int i = 0; i < height; i++) {
 				// Each row starts one byte later than the last; the gap left at zero is the row's
 				// filter byte, meaning no filter.
