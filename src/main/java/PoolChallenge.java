@@ -16,7 +16,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 	 * as the constructor keeps passing a BallPoolCanvas.
 	 */
 	private BallPoolCanvas game = (BallPoolCanvas)super.canvas;
-	private List countList, sideList; // The menu lists for ball count and side selection.
+	private List countList, sideList; // The menu lists for player count and side selection.
 	
 	public static boolean autoSelect = false; // When set, the side and ball count prompts are skipped.
 
@@ -36,10 +36,10 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 			if(autoSelect) {
 				super.commandAction(List.SELECT_COMMAND, super.mainList);
 			} else {
-				// Display the ball count selection menu.
+				// Display the player count selection menu.
 				countList = new List(super.canvas.texts[0], List.IMPLICIT, new String[] { super.canvas.texts[1], super.canvas.texts[2] }, null);
 				countList.setCommandListener(this);
-				super.d.setCurrent(countList);
+				super.display.setCurrent(countList);
 			}
 		} else if(d == countList && c == List.SELECT_COMMAND) {
 			try {
@@ -47,7 +47,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 				// count list on screen.
 				sideList = new List(super.canvas.texts[3], List.IMPLICIT, new String[] { super.canvas.texts[4], super.canvas.texts[5] }, new Image[] { Image.createImage("/CoinHeadsSmall.png"), Image.createImage("/CoinTailsSmall.png") });
 				sideList.setCommandListener(this);
-				super.d.setCurrent(sideList);
+				super.display.setCurrent(sideList);
 			} catch (IOException e) {}
 		} else if(d == sideList && c == List.SELECT_COMMAND) {
 			// Start the game with the selected side and number of balls.

@@ -229,7 +229,7 @@ public class BSCanvas extends Canvas implements Runnable
     {
         if(active && optionTwo)
         {
-            menu.d.vibrate(duration);
+            menu.display.vibrate(duration);
         }
     }
 

@@ -30,7 +30,7 @@ public class BSMenu extends MIDlet implements CommandListener
 {
 
     private static final boolean isDebug = false;
-    public Display d;
+    public Display display;
     public BSCanvas canvas;
     public String strings[];
     public Font titleFont;
@@ -62,7 +62,7 @@ public class BSMenu extends MIDlet implements CommandListener
     public List optionsList;
     public String optionsItems[];
     public Command optionsBackCommand;
-    public int optionNullId;
+    public int optionsMenuId;
     public boolean optionOneEnabled;
     public boolean optionTwoEnabled;
     public String helpText;
@@ -190,20 +190,14 @@ public class BSMenu extends MIDlet implements CommandListener
         notifyDestroyed();
     }
 
-    /**
-     * Type 3 is Command.CANCEL, priority 1.
-     */
-    public Command makeOkCommand(String s)
+    public Command makeCancelCommand(String s)
     {
-        return new Command(s, 3, 1);
+        return new Command(s, Command.CANCEL, 1);
     }
 
-    /**
-     * Type 4 is Command.OK, priority 1.
-     */
-    public Command makeBackCommand(String s)
+    public Command makeOkCommand(String s)
     {
-        return new Command(s, 4, 1);
+        return new Command(s, Command.OK, 1);
     }
 
     /**
@@ -234,7 +228,7 @@ public class BSMenu extends MIDlet implements CommandListener
             } else
             if(displayable == optionsList)
             {
-                currentMenu = optionNullId; //OptionsMenu
+                currentMenu = optionsMenuId; //OptionsMenu
             }
             List list = (List)displayable;
             if(list.getString(list.getSelectedIndex()).equals(strings[15]) && list == mainList)
@@ -298,19 +292,19 @@ public class BSMenu extends MIDlet implements CommandListener
             } else
             if(list.getString(list.getSelectedIndex()).equals(strings[12]) && list == optionsList)
             {
-                setOption(true);
-                d.setCurrent(canvas);
+                setPaused(true);
+                display.setCurrent(canvas);
             } else
             if(list.getString(list.getSelectedIndex()).equals(strings[22]) && list == optionsList)
             {
-                setOption(false);
-                d.setCurrent(canvas);
+                setPaused(false);
+                display.setCurrent(canvas);
             } else
             if(list.getString(list.getSelectedIndex()).equals(strings[20]) && list == optionsList)
             {
                 if(canvas.paused)
                 {
-                    setOption(false);
+                    setPaused(false);
                 }
                 showProgress(strings[23], BSCanvas.MODE_EXIT_GAME);
             }
@@ -321,7 +315,7 @@ public class BSMenu extends MIDlet implements CommandListener
         } else
         if(command == optionsBackCommand)
         {
-            d.setCurrent(canvas);
+            display.setCurrent(canvas);
             hideOptions();
         } else
         if(command == backCommand)
@@ -330,7 +324,7 @@ public class BSMenu extends MIDlet implements CommandListener
             {
                 showMainMenu();
             } else
-            if(currentMenu == optionNullId) //OptionsMenu
+            if(currentMenu == optionsMenuId) //OptionsMenu
             {
                 showOptions();
             } else {
@@ -350,7 +344,7 @@ public class BSMenu extends MIDlet implements CommandListener
             {
                 showMainMenu();
             } else
-            if(currentMenu == optionNullId) //OptionsMenu
+            if(currentMenu == optionsMenuId) //OptionsMenu
             {
                 showOptions();
             }
@@ -358,7 +352,7 @@ public class BSMenu extends MIDlet implements CommandListener
         } else
         if(command == canvas.resumeCommand)
         {
-            d.setCurrent(canvas);
+            display.setCurrent(canvas);
             hideProgress();
         } else
         if(command == canvas.retryCommand)
@@ -398,10 +392,10 @@ public class BSMenu extends MIDlet implements CommandListener
      * Sets canvas.paused and swaps the options label between strings[12] and strings[22] so it
      * offers the opposite action next time.
      */
-    public void setOption(boolean bOption)
+    public void setPaused(boolean paused)
     {
-        canvas.paused = bOption;
-        if(bOption)
+        canvas.paused = paused;
+        if(paused)
         {
             replaceItem(optionsItems, strings[12], strings[22]);
         } else
@@ -510,7 +504,7 @@ public class BSMenu extends MIDlet implements CommandListener
         String s = getAppProperty("BSG_Options_Layout");
         if(s != null && s.equals("Left"))
         {
-            canvas.softKeyPosition = -6;
+            canvas.softKeyPosition = canvas.softKeyLeft;
         }
         try
         {
@@ -708,7 +702,7 @@ public class BSMenu extends MIDlet implements CommandListener
         splashCanvas = new BSCanvas(this, BSCanvas.MODE_SPLASH, (new Object[] {
             images, imageIds, new Integer(0), new Integer(i)
         }));
-        d.setCurrent(splashCanvas);
+        display.setCurrent(splashCanvas);
         System.gc();
     }
 
@@ -721,10 +715,10 @@ public class BSMenu extends MIDlet implements CommandListener
 
     public void showMainMenu()
     {
-        // Type 3 is List.IMPLICIT, so a choice arrives as List.SELECT_COMMAND in commandAction.
-        mainList = new List(strings[10], 3, mainItems, null);
+        // An implicit list: a choice arrives as List.SELECT_COMMAND in commandAction.
+        mainList = new List(strings[10], List.IMPLICIT, mainItems, null);
         mainList.setCommandListener(this);
-        d.setCurrent(mainList);
+        display.setCurrent(mainList);
         System.gc();
     }
 
@@ -756,7 +750,7 @@ public class BSMenu extends MIDlet implements CommandListener
             ((Sound)sound).init(data, 1);
         }
         infoCanvas = new BSCanvas(this, BSCanvas.MODE_SCORE, null);
-        d.setCurrent(infoCanvas);
+        display.setCurrent(infoCanvas);
         System.gc();
     }
 
@@ -769,20 +763,19 @@ public class BSMenu extends MIDlet implements CommandListener
         String lines[] = infoCanvas.wrapText(strings[31], titleFont, infoCanvas.getWidth());
         for(int i = 0; i < lines.length; i++)
         {
-            // Anchor 17 is HCENTER|TOP, so each title line is centred.
-            graphics.drawString(lines[i], infoCanvas.getWidth() / 2, titleFont.getHeight() * i, 17);
+            graphics.drawString(lines[i], infoCanvas.getWidth() / 2, titleFont.getHeight() * i, Graphics.HCENTER | Graphics.TOP);
         }
 
         // The score sits either in the middle of the screen or just below the title lines,
         // whichever is lower.
-        graphics.drawString("" + score, infoCanvas.getWidth() / 2, Math.max(titleFont.getHeight() * lines.length, (infoCanvas.getHeight() - titleFont.getHeight()) / 2), 17);
+        graphics.drawString("" + score, infoCanvas.getWidth() / 2, Math.max(titleFont.getHeight() * lines.length, (infoCanvas.getHeight() - titleFont.getHeight()) / 2), Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(bodyFont);
         lines = infoCanvas.wrapText(strings[9], bodyFont, infoCanvas.getWidth());
         for(int j = 0; j < lines.length; j++)
         {
-            // Anchor 24 is RIGHT|TOP. Lines are right-aligned and stacked upward from the bottom,
-            // with the last line one title-font height above the bottom edge.
-            graphics.drawString(lines[j], infoCanvas.getWidth(), infoCanvas.getHeight() - titleFont.getHeight() * (lines.length - j), 24);
+            // Lines are right-aligned and stacked upward from the bottom, with the last line one
+            // title-font height above the bottom edge.
+            graphics.drawString(lines[j], infoCanvas.getWidth(), infoCanvas.getHeight() - titleFont.getHeight() * (lines.length - j), Graphics.RIGHT | Graphics.TOP);
         }
 
     }
@@ -810,8 +803,8 @@ public class BSMenu extends MIDlet implements CommandListener
             gauge
         }));
         progressCanvas = new BSCanvas(this, i, gauge);
-        d.setCurrent(form);
-        d.callSerially(progressCanvas);
+        display.setCurrent(form);
+        display.callSerially(progressCanvas);
         System.gc();
     }
 
@@ -832,10 +825,10 @@ public class BSMenu extends MIDlet implements CommandListener
         resultForm = new Form(s);
         resultForm.append(s1);
         // Here the done button carries the strings[9] label. Pressing it arrives as backCommand.
-        backCommand = makeOkCommand(strings[9]);
+        backCommand = makeCancelCommand(strings[9]);
         resultForm.addCommand(backCommand);
         resultForm.setCommandListener(this);
-        d.setCurrent(resultForm);
+        display.setCurrent(resultForm);
         System.gc();
     }
 
@@ -859,13 +852,13 @@ public class BSMenu extends MIDlet implements CommandListener
         // through nextCommand.
         if(questionIndex < questionTexts.length - 1)
         {
-            nextCommand = makeBackCommand(strings[8]);
+            nextCommand = makeOkCommand(strings[8]);
             questionForm.addCommand(nextCommand);
         }
-        doneCommand = makeOkCommand(strings[19]);
+        doneCommand = makeCancelCommand(strings[19]);
         questionForm.addCommand(doneCommand);
         questionForm.setCommandListener(this);
-        d.setCurrent(questionForm);
+        display.setCurrent(questionForm);
         System.gc();
     }
 
@@ -885,13 +878,13 @@ public class BSMenu extends MIDlet implements CommandListener
 
     public void showSelection()
     {
-        selectionList = new List(strings[4], 3, selectionItems, null);
+        selectionList = new List(strings[4], List.IMPLICIT, selectionItems, null);
         // This restores the last chosen index. It must be below selectionItems.length.
         selectionList.setSelectedIndex(selectedIndex, true);
-        selectCommand = makeOkCommand(strings[0]);
+        selectCommand = makeCancelCommand(strings[0]);
         selectionList.addCommand(selectCommand);
         selectionList.setCommandListener(this);
-        d.setCurrent(selectionList);
+        display.setCurrent(selectionList);
         System.gc();
     }
 
@@ -909,11 +902,11 @@ public class BSMenu extends MIDlet implements CommandListener
 
     public void showOptions()
     {
-        optionsList = new List(strings[10], 3, optionsItems, null);
-        optionsBackCommand = makeOkCommand(strings[0]);
+        optionsList = new List(strings[10], List.IMPLICIT, optionsItems, null);
+        optionsBackCommand = makeCancelCommand(strings[0]);
         optionsList.addCommand(optionsBackCommand);
         optionsList.setCommandListener(this);
-        d.setCurrent(optionsList);
+        display.setCurrent(optionsList);
         System.gc();
     }
 
@@ -938,10 +931,10 @@ public class BSMenu extends MIDlet implements CommandListener
      */
     public BSMenu(BSCanvas bsCanvas, boolean optionOne, boolean optionTwo, int ids[])
     {
-        d = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         mainMenuId = 2;
         exitMenuId = 4;
-        optionNullId = 3;
+        optionsMenuId = 3;
         canvas = bsCanvas;
         canvas.menu = this;
         canvas.listener = this;
