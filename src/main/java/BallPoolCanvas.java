@@ -117,7 +117,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private static final int DIR_IN = 5;
    private static final int DIR_OUT = 6;
    // Per cursor key: {coordinate index, direction} pairs for each of the four view rotations.
-   private static final int[][] SPIN_TABLE;
+   private static final int[][] KEY_MOVES;
    private int screenWidth;
    private int centerX;
    private int screenHeight;
@@ -144,17 +144,17 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    // Angles are 16.16 fixed-point radians; 411774 is a full turn.
    private int cueAngle;
    private int holdTicks;
-   private int menuX;
-   private int menuY;
-   private int menuWidth;
-   private int menuHeight;
-   private int menuRowHeight;
+   private int powerBarX;
+   private int powerBarY;
+   private int powerBarWidth;
+   private int powerBarHeight;
+   private int powerBarStep;
    private int powerLevel;
    private int powerDir;
    private int currentPlayer;
    private int shotType;
    private int coinFrame;
-   private int playerCount;
+   private int side;
    private int[] aiShot;
    // Sprite rows: {shape, color, x1, y1, x2 or width, y2 or height, ...}; balls keep their
    // velocity at 8-9 and the movement still to apply this frame at 10-11.
@@ -173,8 +173,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private boolean redraw;
    private boolean dirty;
    private boolean coinToss;
-   private boolean foulFlag;
-   private boolean turnOver;
+   private boolean wonOnBlack;
+   private boolean gameOver;
    private int fpsValue;
    private int fpsFrames;
    private int fpsAccum;
@@ -194,9 +194,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private final int KEY_LEFT_IDX;
    private final int KEY_RIGHT_IDX;
    private final int KEY_FIRE_IDX;
-   private int[] aiScratch;
-   private int[] aiScratch2;
-   private int[] aiBuf;
+   private int[] relativeMove;
+   private int[] centerOffset;
+   private int[] direction;
 
    public BallPoolCanvas() {
       this.pocketedBalls = new Vector();
@@ -207,9 +207,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       this.KEY_LEFT_IDX = 3;
       this.KEY_RIGHT_IDX = 4;
       this.KEY_FIRE_IDX = 5;
-      this.aiScratch = new int[3];
-      this.aiScratch2 = new int[3];
-      this.aiBuf = new int[2];
+      this.relativeMove = new int[3];
+      this.centerOffset = new int[3];
+      this.direction = new int[2];
       this.sounds = new Sound[this.soundData.length];
 
       for(int i = 0; i < this.sounds.length; ++i) {
@@ -250,11 +250,11 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       this.halfBoardHeight = this.boardHeight / 2;
       this.boardOffsetX = (this.boardWidth - TABLE_WIDTH) / 2;
       this.boardOffsetY = (this.boardHeight - TABLE_HEIGHT) / 2;
-      this.menuWidth = this.screenWidth / 20;
-      this.menuHeight = this.screenHeight - this.screenHeight / 5;
-      this.menuRowHeight = this.menuHeight / 15;
-      this.menuX = this.screenWidth - this.menuWidth - this.menuWidth / 2;
-      this.menuY = (this.screenHeight - this.menuHeight) / 2;
+      this.powerBarWidth = this.screenWidth / 20;
+      this.powerBarHeight = this.screenHeight - this.screenHeight / 5;
+      this.powerBarStep = this.powerBarHeight / 15;
+      this.powerBarX = this.screenWidth - this.powerBarWidth - this.powerBarWidth / 2;
+      this.powerBarY = (this.screenHeight - this.powerBarHeight) / 2;
       this.keyDown = new boolean[11];
       this.tableSprites = new int[][]{{4, 6634511, this.boardOffsetX, this.boardOffsetY, this.boardOffsetX + TABLE_WIDTH, this.boardOffsetY + TABLE_HEIGHT, BALL_DIAMETER * 2, BALL_DIAMETER * 2}, {2, 34816, this.boardOffsetX + BORDER_X, this.boardOffsetY + BORDER_Y, this.boardOffsetX + BORDER_X + INNER_WIDTH, this.boardOffsetY + BORDER_Y + INNER_HEIGHT}, {2, 26112, this.boardOffsetX + MARGIN_X, this.boardOffsetY + MARGIN_Y, this.boardOffsetX + MARGIN_X + PLAY_WIDTH, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {0, 0, this.boardOffsetX + RACK_X, this.boardOffsetY + RACK_Y, this.boardOffsetX + RACK_X, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {5, 0, this.boardOffsetX + RACK_X, this.boardOffsetY + CUE_Y, BALL_DIAMETER * 5, BALL_DIAMETER * 5, 90, 180}, {6, 0, this.boardOffsetX + CUE_X, this.boardOffsetY + CUE_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}, {6, 0, this.boardOffsetX + POCKET_X, this.boardOffsetY + POCKET_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}};
       this.tableSpritesCopy = new int[this.tableSprites.length][];
@@ -288,9 +288,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
    }
 
-   public void startGame(int playerCount, int gameMode) {
-      this.playerCount = playerCount;
-      this.players = new int[][]{{0, 3, 0}, {gameMode == 2 ? 0 : 1, 3, 0}};
+   public void startGame(int side, int playerCount) {
+      this.side = side;
+      this.players = new int[][]{{0, 3, 0}, {playerCount == 2 ? 0 : 1, 3, 0}};
 
       try {
          this.coinImages = new Image[4];
@@ -355,8 +355,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
       this.dirty = true;
       this.redraw = true;
-      this.foulFlag = false;
-      this.turnOver = false;
+      this.wonOnBlack = false;
+      this.gameOver = false;
       this.coinToss = false;
       this.gameState = 1;
       this.fpsLast = System.currentTimeMillis();
@@ -672,8 +672,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
          this.dirty = true;
          this.redraw = true;
-         this.foulFlag = false;
-         this.turnOver = false;
+         this.wonOnBlack = false;
+         this.gameOver = false;
          this.coinToss = false;
          this.fpsLast = System.currentTimeMillis();
       } catch (Exception e) {
@@ -801,10 +801,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
          this.ballSprites[0][11] = 0;
       }
 
-      for(int i = 0; i < candidates.size(); ++i) {
-         int[] shot = (int[])candidates.elementAt(i);
-      }
-
       if (candidates.size() == 0) {
          for(int i = 1; i < this.ballSprites.length; ++i) {
             if (this.ballSprites[i] != null && (this.ballSprites[i][1] == this.players[this.currentPlayer][1] || this.players[this.currentPlayer][1] == 3 && this.ballSprites[i][1] != 0)) {
@@ -882,22 +878,22 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             this.prevCamY = this.camY;
             if (this.gameState == 4) {
                if (this.keyDown[0]) {
-                  // SPIN_TABLE gives, for each arrow key and rotation, which coordinate (2=x, 3=y)
+                  // KEY_MOVES gives, for each arrow key and rotation, which coordinate (2=x, 3=y)
                   // to change and its sign. This keeps ball-in-hand moves matching the screen
                   // direction after the view is rotated.
-                  this.ballSprites[0][SPIN_TABLE[0][this.rotation * 2]] += SPIN_TABLE[0][this.rotation * 2 + 1] * BALL_DIAMETER;
+                  this.ballSprites[0][KEY_MOVES[0][this.rotation * 2]] += KEY_MOVES[0][this.rotation * 2 + 1] * BALL_DIAMETER;
                }
 
                if (this.keyDown[1]) {
-                  this.ballSprites[0][SPIN_TABLE[1][this.rotation * 2]] += SPIN_TABLE[1][this.rotation * 2 + 1] * BALL_DIAMETER;
+                  this.ballSprites[0][KEY_MOVES[1][this.rotation * 2]] += KEY_MOVES[1][this.rotation * 2 + 1] * BALL_DIAMETER;
                }
 
                if (this.keyDown[2]) {
-                  this.ballSprites[0][SPIN_TABLE[2][this.rotation * 2]] += SPIN_TABLE[2][this.rotation * 2 + 1] * BALL_DIAMETER;
+                  this.ballSprites[0][KEY_MOVES[2][this.rotation * 2]] += KEY_MOVES[2][this.rotation * 2 + 1] * BALL_DIAMETER;
                }
 
                if (this.keyDown[3]) {
-                  this.ballSprites[0][SPIN_TABLE[3][this.rotation * 2]] += SPIN_TABLE[3][this.rotation * 2 + 1] * BALL_DIAMETER;
+                  this.ballSprites[0][KEY_MOVES[3][this.rotation * 2]] += KEY_MOVES[3][this.rotation * 2 + 1] * BALL_DIAMETER;
                }
 
                // Ball in hand is limited to the area behind the head string (RACK_X), inside the
@@ -1012,9 +1008,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                } else if (this.cueAngle > this.aiShot[0]) {
                   ++this.holdTicks;
                   int step = (this.holdTicks / 7 + 1) * SPIN_STEP;
-                  // 205887 is half a turn. If the target is more than half a turn away in the
+                  // PI is half a turn. If the target is more than half a turn away in the
                   // current direction, the cue turns the other way, taking the shorter path.
-                  if (this.cueAngle - this.aiShot[0] < 205887) {
+                  if (this.cueAngle - this.aiShot[0] < FixedMath.PI) {
                      step = -step;
                   }
 
@@ -1028,7 +1024,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                } else if (this.cueAngle < this.aiShot[0]) {
                   ++this.holdTicks;
                   int step = (this.holdTicks / 7 + 1) * SPIN_STEP;
-                  if (this.aiShot[0] - this.cueAngle > 205887) {
+                  if (this.aiShot[0] - this.cueAngle > FixedMath.PI) {
                      step = -(this.holdTicks / 7 + 1) * SPIN_STEP;
                   }
 
@@ -1146,7 +1142,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                         int[] ball = (int[])this.pocketedBalls.elementAt(i);
                         if (ball[1] == 0) {
                            this.showMessage(new StringBuffer().append(super.texts[6]).append(" ").append(this.formatMessage(super.texts[19], new String[]{new StringBuffer().append("").append(this.currentPlayer + 1).toString()})).toString(), super.textStyles[6], 5);
-                           this.turnOver = true;
+                           this.gameOver = true;
                            this.playSound(this.sounds[1]);
                            this.vibrate(50, 100);
                         }
@@ -1178,12 +1174,12 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                            // wins.
                            if (ball[1] == 0 && this.players[this.currentPlayer][1] != 0) {
                               this.showMessage(new StringBuffer().append(super.texts[6]).append(" ").append(this.formatMessage(super.texts[16], new String[]{new StringBuffer().append("").append(this.currentPlayer + 1).toString()})).toString(), super.textStyles[6], 5);
-                              this.turnOver = true;
+                              this.gameOver = true;
                               this.playSound(this.sounds[1]);
                               this.vibrate(50, 100);
                            } else if (ball[1] == 0 && this.players[this.currentPlayer][1] == 0) {
-                              this.turnOver = true;
-                              this.foulFlag = true;
+                              this.gameOver = true;
+                              this.wonOnBlack = true;
                            } else if (ball[1] != 0 && this.players[this.currentPlayer][1] == 0) {
                               foul = true;
                               this.showMessage(new StringBuffer().append(super.texts[6]).append(" ").append(this.formatMessage(super.texts[8], new String[]{new StringBuffer().append("").append(this.currentPlayer + 1).toString()})).toString(), super.textStyles[6], 5);
@@ -1210,11 +1206,11 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
                         // A win by potting black together with other balls in the same shot is
                         // cancelled here.
-                        if (this.foulFlag && this.pocketedBalls.size() > 1) {
-                           this.foulFlag = !this.foulFlag;
+                        if (this.wonOnBlack && this.pocketedBalls.size() > 1) {
+                           this.wonOnBlack = !this.wonOnBlack;
                         }
 
-                        if (!this.turnOver) {
+                        if (!this.gameOver) {
                            if (!foul) {
                               this.players[this.currentPlayer][2]++;
                            }
@@ -1274,7 +1270,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      }
                   }
 
-                  if (!this.turnOver) {
+                  if (!this.gameOver) {
                      if (this.players[this.currentPlayer][2] == 0 || foul) {
                         ++this.currentPlayer;
                         if (this.currentPlayer == this.players.length) {
@@ -1307,8 +1303,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      if (this.gameState != 5) {
                         this.redraw = true;
                      }
-                  } else if (this.foulFlag && foul) {
-                     this.foulFlag = false;
+                  } else if (this.wonOnBlack && foul) {
+                     this.wonOnBlack = false;
                   }
                } else {
                   boolean moving = true;
@@ -1411,7 +1407,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
             return;
          } catch (Exception e) {
-            this.showMessage(new StringBuffer().append("unifiedMethod ").append(e.toString()).toString(), super.textStyles[0], 5);
+            this.showMessage(new StringBuffer().append("render ").append(e.toString()).toString(), super.textStyles[0], 5);
          }
       } else {
          try {
@@ -1510,11 +1506,11 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
                if (this.gameState == 2) {
                   g.setColor(16777215);
-                  g.fillRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+                  g.fillRect(this.powerBarX, this.powerBarY, this.powerBarWidth, this.powerBarHeight);
                   g.setColor(0);
-                  g.drawRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
-                  // The filled bar grows from the bottom by one menuRowHeight per power level.
-                  g.fillRect(this.menuX, this.menuY + (15 - this.powerLevel) * this.menuRowHeight, this.menuWidth, this.menuY + this.menuHeight - (this.menuY + (15 - this.powerLevel) * this.menuRowHeight));
+                  g.drawRect(this.powerBarX, this.powerBarY, this.powerBarWidth, this.powerBarHeight);
+                  // The filled bar grows from the bottom by one powerBarStep per power level.
+                  g.fillRect(this.powerBarX, this.powerBarY + (15 - this.powerLevel) * this.powerBarStep, this.powerBarWidth, this.powerBarY + this.powerBarHeight - (this.powerBarY + (15 - this.powerLevel) * this.powerBarStep));
                }
 
                if (this.gameState == 5) {
@@ -1548,7 +1544,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             if (this.showFps) {
                g.setColor(0);
                g.drawString(new StringBuffer().append("").append(this.fpsValue).toString(), 0, 0, 20);
-               this.fpsAccum += MAX_POWER;
+               this.fpsAccum += FixedMath.ONE;
             }
          } catch (Exception e) {
             this.showMessage(new StringBuffer().append("paint ").append(e.toString()).toString(), super.textStyles[0], 5);
@@ -1625,9 +1621,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
             if (this.keyDown[4]) {
                // Stopping the coin rounds the frame down to an even (face) frame. Frame/2 is 0 for
-               // heads and 1 for tails, and this is compared with playerCount to pick who starts.
+               // heads and 1 for tails, and this is compared with side to pick who starts.
                this.coinFrame = this.coinFrame / 2 * 2;
-               if (this.coinFrame / 2 == this.playerCount) {
+               if (this.coinFrame / 2 == this.side) {
                   this.currentPlayer = 0;
                } else {
                   this.currentPlayer = 1;
@@ -1655,8 +1651,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                this.running = false;
                super.listener.commandAction(exitCommand, this);
             }
-         } else if (this.turnOver) {
-            if (this.foulFlag) {
+         } else if (this.gameOver) {
+            if (this.wonOnBlack) {
                if (this.players[this.currentPlayer][0] == 1) {
                   this.showMessage(super.texts[14], super.textStyles[14], 5);
                   this.playSound(this.sounds[1]);
@@ -1694,7 +1690,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
             this.running = false;
             super.listener.commandAction(super.endCommand, this);
          } else {
-            this.render((Graphics)null);
+            this.render(null);
          }
 
          this.repaint();
@@ -1721,27 +1717,27 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       // ball's centre, widened by the difference of their pending moves on each axis. Only boxes
       // that pass get the exact test below.
       if (other[2] + contactDistance >= ball[2] - (Math.abs(ball[10]) - Math.abs(other[10])) && other[2] - contactDistance <= ball[2] + (Math.abs(ball[10]) - Math.abs(other[10])) && other[3] + contactDistance >= ball[3] - (Math.abs(ball[11]) - Math.abs(other[11])) && other[3] - contactDistance <= ball[3] + (Math.abs(ball[11]) - Math.abs(other[11]))) {
-         // Works in the frame of the other ball: aiScratch holds the relative pending movement and
+         // Works in the frame of the other ball: relativeMove holds the relative pending move and
          // its length.
-         this.aiScratch[0] = ball[10] - other[10];
-         this.aiScratch[1] = ball[11] - other[11];
-         this.aiScratch[2] = FixedMath.sqrt(FixedMath.multiply(this.aiScratch[0], this.aiScratch[0]) + FixedMath.multiply(this.aiScratch[1], this.aiScratch[1]));
+         this.relativeMove[0] = ball[10] - other[10];
+         this.relativeMove[1] = ball[11] - other[11];
+         this.relativeMove[2] = FixedMath.sqrt(FixedMath.multiply(this.relativeMove[0], this.relativeMove[0]) + FixedMath.multiply(this.relativeMove[1], this.relativeMove[1]));
          // With no relative movement the two balls cannot close in on each other during this step,
          // so a zero length reports no hit.
-         if (this.aiScratch[2] == 0) {
+         if (this.relativeMove[2] == 0) {
             return false;
          } else {
-            this.aiScratch2[0] = other[2] - ball[2];
-            this.aiScratch2[1] = other[3] - ball[3];
-            this.aiScratch2[2] = FixedMath.sqrt(FixedMath.multiply(this.aiScratch2[0], this.aiScratch2[0]) + FixedMath.multiply(this.aiScratch2[1], this.aiScratch2[1]));
+            this.centerOffset[0] = other[2] - ball[2];
+            this.centerOffset[1] = other[3] - ball[3];
+            this.centerOffset[2] = FixedMath.sqrt(FixedMath.multiply(this.centerOffset[0], this.centerOffset[0]) + FixedMath.multiply(this.centerOffset[1], this.centerOffset[1]));
             // If the relative move is shorter than the gap between the surfaces, contact cannot
             // happen this step.
-            if (this.aiScratch[2] < this.aiScratch2[2] - contactDistance) {
+            if (this.relativeMove[2] < this.centerOffset[2] - contactDistance) {
                return false;
             } else {
-               this.aiBuf[0] = FixedMath.divide(this.aiScratch[0], this.aiScratch[2]);
-               this.aiBuf[1] = FixedMath.divide(this.aiScratch[1], this.aiScratch[2]);
-               int projection = FixedMath.multiply(this.aiBuf[0], this.aiScratch2[0]) + FixedMath.multiply(this.aiBuf[1], this.aiScratch2[1]);
+               this.direction[0] = FixedMath.divide(this.relativeMove[0], this.relativeMove[2]);
+               this.direction[1] = FixedMath.divide(this.relativeMove[1], this.relativeMove[2]);
+               int projection = FixedMath.multiply(this.direction[0], this.centerOffset[0]) + FixedMath.multiply(this.direction[1], this.centerOffset[1]);
                // A non-positive projection means the balls are moving apart or sideways, so a ball
                // already touching the other is not reported again.
                if (projection <= 0) {
@@ -1750,7 +1746,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   // Squared perpendicular miss distance, by Pythagoras: centre distance squared
                   // minus the projection squared. If it is at least the squared contact distance,
                   // the paths never come close enough to touch.
-                  int missSquared = FixedMath.multiply(this.aiScratch2[2], this.aiScratch2[2]) - FixedMath.multiply(projection, projection);
+                  int missSquared = FixedMath.multiply(this.centerOffset[2], this.centerOffset[2]) - FixedMath.multiply(projection, projection);
                   int contactSquared = FixedMath.multiply(contactDistance, contactDistance);
                   if (missSquared >= contactSquared) {
                      return false;
@@ -1759,44 +1755,44 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      // example, a projection of 10, a miss of 0 and a contact of 3 give a travel
                      // of 7.
                      int travel = projection - FixedMath.sqrt(contactSquared - missSquared);
-                     if (this.aiScratch[2] < travel) {
+                     if (this.relativeMove[2] < travel) {
                         return false;
                      } else if (!resolve) {
                         return true;
                      } else {
                         // Share of this step used up before contact. Both balls are moved by that
                         // share of their own pending moves, so they end up just touching.
-                        int fraction = FixedMath.divide(travel, this.aiScratch[2]);
+                        int fraction = FixedMath.divide(travel, this.relativeMove[2]);
                         ball[2] += FixedMath.multiply(ball[10], fraction);
                         ball[3] += FixedMath.multiply(ball[11], fraction);
                         other[2] += FixedMath.multiply(other[10], fraction);
                         other[3] += FixedMath.multiply(other[11], fraction);
                         if (bounce) {
-                           this.aiBuf[0] = FixedMath.divide(ball[2] - other[2], contactDistance);
-                           this.aiBuf[1] = FixedMath.divide(ball[3] - other[3], contactDistance);
+                           this.direction[0] = FixedMath.divide(ball[2] - other[2], contactDistance);
+                           this.direction[1] = FixedMath.divide(ball[3] - other[3], contactDistance);
                            // The rest of the step, measured against 1.0 in fixed point. It is
                            // passed on as the new pending move so the frame loop keeps moving the
                            // balls after the bounce.
-                           int remaining = MAX_POWER - fraction;
-                           if (remaining > MAX_POWER) {
-                              remaining = MAX_POWER;
+                           int remaining = FixedMath.ONE - fraction;
+                           if (remaining > FixedMath.ONE) {
+                              remaining = FixedMath.ONE;
                            }
 
                            // A zero-diameter "other" is a cushion end point (see collideCushion).
                            // The ball leaves along the contact normal at its relative speed, and
                            // the point itself is not moved.
                            if (other[4] == 0) {
-                              ball[8] = FixedMath.multiply(this.aiScratch[2], this.aiBuf[0]);
-                              ball[9] = FixedMath.multiply(this.aiScratch[2], this.aiBuf[1]);
+                              ball[8] = FixedMath.multiply(this.relativeMove[2], this.direction[0]);
+                              ball[9] = FixedMath.multiply(this.relativeMove[2], this.direction[1]);
                            } else {
                               // Equal-mass collision: the difference in velocity along the contact
                               // normal is swapped between the two balls, and the tangential parts
                               // are left alone.
-                              int impulse = FixedMath.multiply(ball[8], this.aiBuf[0]) + FixedMath.multiply(ball[9], this.aiBuf[1]) - (FixedMath.multiply(other[8], this.aiBuf[0]) + FixedMath.multiply(other[9], this.aiBuf[1]));
-                              ball[8] -= FixedMath.multiply(impulse, this.aiBuf[0]);
-                              ball[9] -= FixedMath.multiply(impulse, this.aiBuf[1]);
-                              other[8] += FixedMath.multiply(impulse, this.aiBuf[0]);
-                              other[9] += FixedMath.multiply(impulse, this.aiBuf[1]);
+                              int impulse = FixedMath.multiply(ball[8], this.direction[0]) + FixedMath.multiply(ball[9], this.direction[1]) - (FixedMath.multiply(other[8], this.direction[0]) + FixedMath.multiply(other[9], this.direction[1]));
+                              ball[8] -= FixedMath.multiply(impulse, this.direction[0]);
+                              ball[9] -= FixedMath.multiply(impulse, this.direction[1]);
+                              other[8] += FixedMath.multiply(impulse, this.direction[0]);
+                              other[9] += FixedMath.multiply(impulse, this.direction[1]);
                               other[10] = FixedMath.multiply(remaining, other[8]);
                               other[11] = FixedMath.multiply(remaining, other[9]);
                            }
@@ -1839,9 +1835,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                ball[2] = hitX;
                ball[3] = hitY;
                // The reflection is built as a rotation: twice the angle between the velocity and
-               // the cushion direction, minus half a turn (205887), applied to the reversed
+               // the cushion direction, minus half a turn (PI), applied to the reversed
                // velocity.
-               int angle = FixedMath.acos(FixedMath.divide(FixedMath.multiply(ball[8], cushion[7]) + FixedMath.multiply(ball[9], cushion[8]), FixedMath.sqrt(FixedMath.multiply(ball[8], ball[8]) + FixedMath.multiply(ball[9], ball[9])))) * 2 - 205887;
+               int angle = FixedMath.acos(FixedMath.divide(FixedMath.multiply(ball[8], cushion[7]) + FixedMath.multiply(ball[9], cushion[8]), FixedMath.sqrt(FixedMath.multiply(ball[8], ball[8]) + FixedMath.multiply(ball[9], ball[9])))) * 2 - FixedMath.PI;
                if (bounce) {
                   int cos = FixedMath.cos(angle);
                   int sin = FixedMath.sin(angle);
@@ -1850,9 +1846,9 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   ball[8] = FixedMath.multiply(reversedX, cos) + FixedMath.multiply(reversedY, -sin);
                   // The remaining share of the step becomes the new pending move, so the frame
                   // loop carries on moving the ball after the bounce.
-                  ball[10] = FixedMath.multiply(MAX_POWER - fraction, ball[8]);
+                  ball[10] = FixedMath.multiply(FixedMath.ONE - fraction, ball[8]);
                   ball[9] = FixedMath.multiply(reversedX, sin) + FixedMath.multiply(reversedY, cos);
-                  ball[11] = FixedMath.multiply(MAX_POWER - fraction, ball[9]);
+                  ball[11] = FixedMath.multiply(FixedMath.ONE - fraction, ball[9]);
                   return true;
                }
 
@@ -1877,15 +1873,15 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
          int fraction = FixedMath.divide(distance - BALL_RADIUS, distance - nextDistance);
          ball[2] += FixedMath.multiply(ball[10], fraction);
          ball[3] += FixedMath.multiply(ball[11], fraction);
-         int angle = FixedMath.acos(FixedMath.divide(FixedMath.multiply(ball[8], cushion[7]) + FixedMath.multiply(ball[9], cushion[8]), FixedMath.sqrt(FixedMath.multiply(ball[8], ball[8]) + FixedMath.multiply(ball[9], ball[9])))) * 2 - 205887;
+         int angle = FixedMath.acos(FixedMath.divide(FixedMath.multiply(ball[8], cushion[7]) + FixedMath.multiply(ball[9], cushion[8]), FixedMath.sqrt(FixedMath.multiply(ball[8], ball[8]) + FixedMath.multiply(ball[9], ball[9])))) * 2 - FixedMath.PI;
          int cos = FixedMath.cos(angle);
          int sin = FixedMath.sin(angle);
          int reversedX = -ball[8];
          int reversedY = -ball[9];
          ball[8] = FixedMath.multiply(reversedX, cos) + FixedMath.multiply(reversedY, -sin);
-         ball[10] = FixedMath.multiply(MAX_POWER - fraction, ball[8]);
+         ball[10] = FixedMath.multiply(FixedMath.ONE - fraction, ball[8]);
          ball[9] = FixedMath.multiply(reversedX, sin) + FixedMath.multiply(reversedY, cos);
-         ball[11] = FixedMath.multiply(MAX_POWER - fraction, ball[9]);
+         ball[11] = FixedMath.multiply(FixedMath.ONE - fraction, ball[9]);
          return true;
       }
 
@@ -1916,7 +1912,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    }
 
    public boolean isIdle() {
-      return !this.foulFlag && !this.turnOver && !this.coinToss;
+      return !this.wonOnBlack && !this.gameOver && !this.coinToss;
    }
 
    public void keyPressed(int keyCode) {
@@ -2091,6 +2087,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       FRICTION = FixedMath.parse("0.5");
       MIN_SPEED = FixedMath.parse("2.5");
       STOP_SPEED = FixedMath.multiply(FixedMath.parse("2.5"), FixedMath.parse("2.5"));
-      SPIN_TABLE = new int[][]{{3, -1, 2, -1, 3, 1, 2, 1}, {3, 1, 2, 1, 3, -1, 2, -1}, {2, -1, 3, 1, 2, 1, 3, -1}, {2, 1, 3, -1, 2, -1, 3, 1}};
+      KEY_MOVES = new int[][]{{3, -1, 2, -1, 3, 1, 2, 1}, {3, 1, 2, 1, 3, -1, 2, -1}, {2, -1, 3, 1, 2, 1, 3, -1}, {2, 1, 3, -1, 2, -1, 3, 1}};
    }
 }
