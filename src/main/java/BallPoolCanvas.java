@@ -1420,30 +1420,30 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      x = this.screenWidth - this.statusLeft.getWidth() - this.statusIcons[this.currentPlayer + 1].getWidth() - this.optionsHeight * 2 - (this.statusMid.getWidth() + 1) - (this.statusIcons[this.players[this.currentPlayer][2]].getWidth() + 1);
                   }
 
-                  this.hudGraphics.drawImage(this.statusLeft, x, 0, 20);
+                  this.hudGraphics.drawImage(this.statusLeft, x, 0, Graphics.TOP | Graphics.LEFT);
                   int playerX = x + this.statusLeft.getWidth();
-                  this.hudGraphics.drawImage(this.statusIcons[this.currentPlayer + 1], playerX, 0, 20);
+                  this.hudGraphics.drawImage(this.statusIcons[this.currentPlayer + 1], playerX, 0, Graphics.TOP | Graphics.LEFT);
                   int typeX = playerX + this.statusIcons[this.currentPlayer + 1].getWidth();
                   int secondTypeX;
                   if (this.players[this.currentPlayer][1] == 3) {
-                     this.hudGraphics.drawImage(this.ballImages[1][this.optionsHeight - 3], typeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, 20);
+                     this.hudGraphics.drawImage(this.ballImages[1][this.optionsHeight - 3], typeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, Graphics.TOP | Graphics.LEFT);
                      secondTypeX = typeX + this.optionsHeight;
-                     this.hudGraphics.drawImage(this.ballImages[2][this.optionsHeight - 3], secondTypeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, 20);
+                     this.hudGraphics.drawImage(this.ballImages[2][this.optionsHeight - 3], secondTypeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     this.hudGraphics.drawImage(this.ballImages[this.players[this.currentPlayer][1]][this.optionsHeight - 3], typeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, 20);
+                     this.hudGraphics.drawImage(this.ballImages[this.players[this.currentPlayer][1]][this.optionsHeight - 3], typeX - (20 - this.optionsHeight) / 2, -(20 - this.optionsHeight) / 2, Graphics.TOP | Graphics.LEFT);
                      secondTypeX = typeX + this.optionsHeight;
                   }
 
                   int shotsLabelX = secondTypeX + this.optionsHeight;
-                  this.hudGraphics.drawImage(this.statusMid, shotsLabelX, 0, 20);
+                  this.hudGraphics.drawImage(this.statusMid, shotsLabelX, 0, Graphics.TOP | Graphics.LEFT);
                   int shotsX = shotsLabelX + (this.statusMid.getWidth() + 1);
-                  this.hudGraphics.drawImage(this.statusIcons[this.players[this.currentPlayer][2]], shotsX, 0, 20);
+                  this.hudGraphics.drawImage(this.statusIcons[this.players[this.currentPlayer][2]], shotsX, 0, Graphics.TOP | Graphics.LEFT);
                   if (super.softKeyPosition == super.softKeyRight) {
-                     this.hudGraphics.drawImage(this.optionsImage, this.screenWidth - this.optionsImage.getWidth(), 0, 20);
+                     this.hudGraphics.drawImage(this.optionsImage, this.screenWidth - this.optionsImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (super.softKeyPosition == super.softKeyLeft) {
-                     this.hudGraphics.drawImage(this.optionsImage, 0, 0, 20);
+                     this.hudGraphics.drawImage(this.optionsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                   }
 
                   this.redraw = false;
@@ -1487,13 +1487,13 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   this.dirty = false;
                }
 
-               g.drawImage(this.boardBuffer, 0, 0, 20);
+               g.drawImage(this.boardBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                for(int i = 0; i < this.ballSpritesCopy.length; ++i) {
                   if (this.ballSprites[i] != null) {
                      // Ball images are 20x20 and drawn with their centre on the ball, hence the
                      // offset of 10.
-                     g.drawImage(this.ballImages[this.ballSpritesCopy[i][1]][this.ballSpritesCopy[i][4] - 1], this.drawOffsetX + this.ballSpritesCopy[i][2] - 10, this.drawOffsetY + this.ballSpritesCopy[i][3] - 10, 20);
+                     g.drawImage(this.ballImages[this.ballSpritesCopy[i][1]][this.ballSpritesCopy[i][4] - 1], this.drawOffsetX + this.ballSpritesCopy[i][2] - 10, this.drawOffsetY + this.ballSpritesCopy[i][3] - 10, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -1516,8 +1516,8 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                if (this.gameState == 5) {
                   g.setColor(0);
                   g.fillRect(this.centerX - this.optionsHeight, this.centerY - this.optionsHeight / 2, this.optionsHeight * 2, this.optionsHeight);
-                  g.drawImage(this.ballImages[1][this.optionsHeight - 3], this.centerX - 20 + (20 - this.optionsHeight) / 2, this.centerY - 10, 20);
-                  g.drawImage(this.ballImages[2][this.optionsHeight - 3], this.centerX - (20 - this.optionsHeight) / 2, this.centerY - 10, 20);
+                  g.drawImage(this.ballImages[1][this.optionsHeight - 3], this.centerX - 20 + (20 - this.optionsHeight) / 2, this.centerY - 10, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(this.ballImages[2][this.optionsHeight - 3], this.centerX - (20 - this.optionsHeight) / 2, this.centerY - 10, Graphics.TOP | Graphics.LEFT);
                   g.setColor(8355839);
                   if (this.players[this.currentPlayer][1] == 1) {
                      g.drawRect(this.centerX - this.optionsHeight, this.centerY - this.optionsHeight / 2, this.optionsHeight - 1, this.optionsHeight - 1);
@@ -1526,11 +1526,11 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   }
                }
 
-               g.drawImage(this.hudBuffer, 0, this.screenHeight, 20);
+               g.drawImage(this.hudBuffer, 0, this.screenHeight, Graphics.TOP | Graphics.LEFT);
             } else if (this.coinImages != null && this.coinImages[this.coinFrame] != null) {
                g.setColor(16777215);
                g.fillRect(0, 0, this.getWidth(), this.getHeight());
-               g.drawImage(this.coinImages[this.coinFrame], this.getWidth() / 2, this.getHeight() / 2, 3);
+               g.drawImage(this.coinImages[this.coinFrame], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (this.messageLines != null) {
@@ -1543,7 +1543,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
             if (this.showFps) {
                g.setColor(0);
-               g.drawString(new StringBuffer().append("").append(this.fpsValue).toString(), 0, 0, 20);
+               g.drawString(new StringBuffer().append("").append(this.fpsValue).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
                this.fpsAccum += FixedMath.ONE;
             }
          } catch (Exception e) {
@@ -1918,58 +1918,58 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    public void keyPressed(int keyCode) {
       super.keyPressed(keyCode);
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          this.keyDown[0] = true;
          break;
-      case 2:
+      case LEFT:
          this.keyDown[2] = true;
          break;
-      case 5:
+      case RIGHT:
          this.keyDown[3] = true;
          break;
-      case 6:
+      case DOWN:
          this.keyDown[1] = true;
          break;
-      case 8:
+      case FIRE:
          this.keyDown[4] = true;
          break;
       default:
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             this.keyDown[4] = true;
             break;
-         case 42:
+         case KEY_STAR:
             this.keyDown[3] = true;
             break;
-         case 48:
+         case KEY_NUM0:
             this.keyDown[9] = true;
             break;
-         case 49:
+         case KEY_NUM1:
             this.keyDown[0] = true;
             break;
-         case 50:
+         case KEY_NUM2:
             this.keyDown[2] = true;
             break;
-         case 51:
+         case KEY_NUM3:
             this.keyDown[1] = true;
             break;
-         case 52:
+         case KEY_NUM4:
             this.keyDown[5] = true;
             break;
-         case 53:
+         case KEY_NUM5:
             if (this.coinToss) {
                this.keyDown[4] = true;
             } else {
                this.keyDown[7] = true;
             }
             break;
-         case 54:
+         case KEY_NUM6:
             this.keyDown[8] = true;
             break;
-         case 55:
+         case KEY_NUM7:
             this.keyDown[6] = true;
             break;
-         case 56:
+         case KEY_NUM8:
             this.keyDown[10] = true;
          }
       }
@@ -1978,53 +1978,53 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
    public void keyReleased(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          this.keyDown[0] = false;
          break;
-      case 2:
+      case LEFT:
          this.keyDown[2] = false;
          break;
-      case 5:
+      case RIGHT:
          this.keyDown[3] = false;
          break;
-      case 6:
+      case DOWN:
          this.keyDown[1] = false;
          break;
-      case 8:
+      case FIRE:
          this.keyDown[4] = false;
          break;
       default:
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             this.keyDown[4] = false;
             break;
-         case 42:
+         case KEY_STAR:
             this.keyDown[3] = false;
             break;
-         case 48:
+         case KEY_NUM0:
             this.keyDown[9] = false;
             break;
-         case 49:
+         case KEY_NUM1:
             this.keyDown[0] = false;
             break;
-         case 50:
+         case KEY_NUM2:
             this.keyDown[2] = false;
             break;
-         case 51:
+         case KEY_NUM3:
             this.keyDown[1] = false;
             break;
-         case 52:
+         case KEY_NUM4:
             this.keyDown[5] = false;
             break;
-         case 53:
+         case KEY_NUM5:
             if (this.coinToss) {
                this.keyDown[4] = false;
             }
             break;
-         case 55:
+         case KEY_NUM7:
             this.keyDown[6] = false;
             break;
-         case 56:
+         case KEY_NUM8:
             this.keyDown[10] = false;
          }
       }
@@ -2055,7 +2055,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
       for(int i = 0; i < lines.length; ++i) {
          g.setFont(font);
-         g.drawString(lines[i], this.centerX, y + font.getHeight() * i, 17);
+         g.drawString(lines[i], this.centerX, y + font.getHeight() * i, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (border) {
