@@ -44,8 +44,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private static final int CORNER_SIZE = LINE_WIDTH * 2;
    private static final int LEFT_OFFSET = LINE_WIDTH / 2 * 3;
    private static final int TOP_OFFSET = LINE_WIDTH / 2 * 3;
-   private static final int HOLE_DIAMETER = FixedMath.multiply(BALL_DIAMETER, BALL_DIAMETER);
-   private static final int HOLE_INNER;
    private static final int TABLE_WIDTH;
    private static final int TABLE_HEIGHT;
    private static final int BORDER_X;
@@ -62,60 +60,10 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private static final int RACK_Y;
    private static final int CUE_X;
    private static final int CUE_Y;
-   private static final int SIDE_NONE = 0;
-   private static final int SIDE_LEFT = 1;
-   private static final int SIDE_BOTTOM = 2;
-   private static final int SIDE_RIGHT = 3;
    private static final int HALF_TABLE;
-   private static final int MAX_SHOTS = 15;
    private static final int ZOOM_STEP;
    private static final int FRICTION;
    private static final int MIN_SPEED;
-   private static final int STOP_SPEED;
-   private static final int BALL_SOLID = 1;
-   private static final int BALL_STRIPE = 2;
-   private static final int BALL_EIGHT = 3;
-   private static final int BALL_CUE = 4;
-   private static final int BALL_BREAK = 5;
-   private static final int PLAYER_ONE = 2;
-   private static final int PLAYER_TWO = 3;
-   private static final int PLAYER_CPU = 4;
-   private static final int STATE_MENU_HOLD = 5;
-   private static final int STATE_MENU_PICK = 6;
-   private static final int KEY_SHOOT = 7;
-   private static final int KEY_PAUSE = 8;
-   private static final int KEY_ZOOM_IN = 9;
-   private static final int KEY_ZOOM_OUT = 10;
-   private static final int COLOR_SOLID = 4;
-   private static final int COLOR_STRIPE = 8;
-   private static final int COLOR_EIGHT = 9;
-   private static final int COLOR_CUE = 10;
-   private static final int COLOR_BREAK = 11;
-   private static final int MSG_NONE = 0;
-   private static final int MSG_FOUL = 1;
-   private static final int OPT_OFF = 0;
-   private static final int OPT_ON = 1;
-   private static final int TYPE_NONE = 0;
-   private static final int TYPE_SOLID = 1;
-   private static final int TYPE_STRIPE = 2;
-   private static final int CUSHION_TOP = 0;
-   private static final int CUSHION_RIGHT = 1;
-   private static final int CUSHION_BOTTOM = 2;
-   private static final int CUSHION_LEFT = 3;
-   private static final int POCKET_TL = 4;
-   private static final int POCKET_TR = 5;
-   private static final int POCKET_BL = 6;
-   private static final int POCKET_BR = 7;
-   private static final int POCKET_MID = 8;
-   private static final int POCKET_MID2 = 9;
-   private static final int POCKET_EXTRA = 10;
-   private static final int DIR_NONE = 0;
-   private static final int DIR_UP = 1;
-   private static final int DIR_DOWN = 2;
-   private static final int DIR_LEFT = 3;
-   private static final int DIR_RIGHT = 4;
-   private static final int DIR_IN = 5;
-   private static final int DIR_OUT = 6;
    // Per cursor key: {coordinate index, direction} pairs for each of the four view rotations.
    private static final int[][] KEY_MOVES;
    private int screenWidth;
@@ -188,12 +136,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private Vector pocketedBalls;
    private Sound[] sounds;
    private final byte[][] soundData;
-   private final int KEY_NONE_IDX;
-   private final int KEY_UP_IDX;
-   private final int KEY_DOWN_IDX;
-   private final int KEY_LEFT_IDX;
-   private final int KEY_RIGHT_IDX;
-   private final int KEY_FIRE_IDX;
    private int[] relativeMove;
    private int[] centerOffset;
    private int[] direction;
@@ -201,12 +143,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    public BallPoolCanvas() {
       this.pocketedBalls = new Vector();
       this.soundData = new byte[][]{{2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 70, 4, -32, 86, 5, -96, 98, 0, 0}, {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 98, 5, -96, 86, 4, -32, 70, 0, 0}, {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 69, -123, 96, 90, 6, 32, -94, 44, 65, 22, 0, 0}, {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 20, -125, 12, 0, 0}, {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 32, 86, 0, 0}, {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 20, -94, -84, 0, 0}};
-      this.KEY_NONE_IDX = 0;
-      this.KEY_UP_IDX = 1;
-      this.KEY_DOWN_IDX = 2;
-      this.KEY_LEFT_IDX = 3;
-      this.KEY_RIGHT_IDX = 4;
-      this.KEY_FIRE_IDX = 5;
       this.relativeMove = new int[3];
       this.centerOffset = new int[3];
       this.direction = new int[2];
@@ -358,7 +294,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       this.wonOnBlack = false;
       this.gameOver = false;
       this.coinToss = false;
-      this.gameState = 1;
+      this.gameState = STATE_AIM;
       this.fpsLast = System.currentTimeMillis();
       this.players[this.currentPlayer][2] = 1;
       if (this.players[this.currentPlayer][0] == 1) {
@@ -913,7 +849,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                this.camX = FixedMath.divide(this.projectX(this.ballSprites[0][2], this.ballSprites[0][3]), this.zoom);
                this.camY = FixedMath.divide(this.projectY(this.ballSprites[0][2], this.ballSprites[0][3]), this.zoom);
                if (this.keyDown[4]) {
-                  this.gameState = 1;
+                  this.gameState = STATE_AIM;
                   this.cueSprites[0][2] = this.ballSprites[0][2];
                   this.cueSprites[0][3] = this.ballSprites[0][3];
                   this.cueSprites[0][4] = this.ballSprites[0][2] + FixedMath.multiply(HALF_TABLE, FixedMath.cos(this.cueAngle));
@@ -929,7 +865,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                }
 
                if (this.keyDown[4]) {
-                  this.gameState = 1;
+                  this.gameState = STATE_AIM;
                   int next = this.currentPlayer + 1;
                   if (next == this.players.length) {
                      next = 0;
@@ -984,7 +920,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                this.setZoom(this.zoom + this.zoomVelocity);
             }
 
-            if (this.gameState == 1) {
+            if (this.gameState == STATE_AIM) {
                int previousAngle = this.cueAngle;
                if (this.aiShot == null) {
                   if (this.keyDown[5]) {
@@ -1000,7 +936,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   }
 
                   if (this.keyDown[4]) {
-                     this.gameState = 2;
+                     this.gameState = STATE_SHOOT;
                      this.powerLevel = 0;
                      this.powerDir = 1;
                      this.keyDown[4] = false;
@@ -1035,7 +971,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   }
                } else {
                   this.holdTicks = 0;
-                  this.gameState = 2;
+                  this.gameState = STATE_SHOOT;
                   this.powerLevel = 0;
                   this.powerDir = 1;
                }
@@ -1053,7 +989,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   this.cueSprites[0][5] = this.ballSprites[0][3] + FixedMath.multiply(HALF_TABLE, FixedMath.sin(this.cueAngle));
                   this.updateCueViews();
                }
-            } else if (this.gameState == 2) {
+            } else if (this.gameState == STATE_SHOOT) {
                this.powerLevel += this.powerDir;
                // Power bounces between 0 and 15 until fire is pressed.
                if (this.powerLevel == 15 || this.powerLevel == 0) {
@@ -1067,7 +1003,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                this.updateCueViews();
                if (this.aiShot == null) {
                   if (this.keyDown[4]) {
-                     this.gameState = 3;
+                     this.gameState = STATE_ROLL;
                      // 983040 is 15 in fixed point, so power 15 gives TABLE_WIDTH as the speed.
                      // The result is then divided by 15 to get a per-frame velocity.
                      int speed = FixedMath.multiply(TABLE_WIDTH, FixedMath.divide(this.powerLevel << 16, 983040));
@@ -1085,7 +1021,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      this.vibrate(50, 100);
                   }
                } else if (this.powerLevel == this.aiShot[1]) {
-                  this.gameState = 3;
+                  this.gameState = STATE_ROLL;
                   this.cueAngle = this.aiShot[0];
                   int speed = FixedMath.multiply(TABLE_WIDTH, FixedMath.divide(this.aiShot[1] << 16, 983040));
                   this.ballSprites[0][8] = FixedMath.multiply(speed, FixedMath.cos(this.cueAngle)) / 15;
@@ -1100,7 +1036,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   this.playSound(this.sounds[4]);
                   this.vibrate(50, 100);
                }
-            } else if (this.gameState == 3) {
+            } else if (this.gameState == STATE_ROLL) {
                boolean stopped = true;
 
                for(int i = 0; i < this.ballSprites.length; ++i) {
@@ -1148,7 +1084,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                         }
                      }
                   } else {
-                     this.gameState = 1;
+                     this.gameState = STATE_AIM;
                      // Still 3 after the balls stop: the cue ball touched no ball, which is a
                      // foul.
                      if (this.shotType == 3) {
@@ -1236,7 +1172,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
 
                               if (this.gameState == 5 && this.players[next][0] == 1) {
                                  this.players[this.currentPlayer][1] = this.random(2) + 1;
-                                 this.gameState = 1;
+                                 this.gameState = STATE_AIM;
                               }
 
                               if (this.players[this.currentPlayer][1] == 2) {
@@ -1289,7 +1225,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                      if (this.players[this.currentPlayer][0] == 1) {
                         this.aiShot = this.computeAiShot();
                         if (this.gameState == 4) {
-                           this.gameState = 1;
+                           this.gameState = STATE_AIM;
                         }
                      } else {
                         this.aiShot = null;
@@ -1497,14 +1433,14 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   }
                }
 
-               if (this.gameState != 3 && this.gameState != 4) {
+               if (this.gameState != STATE_ROLL && this.gameState != 4) {
                   for(int i = 0; i < this.cueSpritesCopy.length; ++i) {
                      g.setColor(this.cueSpritesCopy[i][1]);
                      g.drawLine(this.drawOffsetX + this.cueSpritesCopy[i][2], this.drawOffsetY + this.cueSpritesCopy[i][3], this.drawOffsetX + this.cueSpritesCopy[i][4], this.drawOffsetY + this.cueSpritesCopy[i][5]);
                   }
                }
 
-               if (this.gameState == 2) {
+               if (this.gameState == STATE_SHOOT) {
                   g.setColor(16777215);
                   g.fillRect(this.powerBarX, this.powerBarY, this.powerBarWidth, this.powerBarHeight);
                   g.setColor(0);
@@ -2065,7 +2001,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    }
 
    static {
-      HOLE_INNER = FixedMath.multiply(CORNER_SIZE - BALL_RADIUS, CORNER_SIZE - BALL_RADIUS);
       TABLE_WIDTH = FixedMath.toFixed(80);
       TABLE_HEIGHT = FixedMath.toFixed(44);
       BORDER_X = FixedMath.toFixed(2);
@@ -2086,7 +2021,6 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       ZOOM_STEP = FixedMath.parse("0.1");
       FRICTION = FixedMath.parse("0.5");
       MIN_SPEED = FixedMath.parse("2.5");
-      STOP_SPEED = FixedMath.multiply(FixedMath.parse("2.5"), FixedMath.parse("2.5"));
       KEY_MOVES = new int[][]{{3, -1, 2, -1, 3, 1, 2, 1}, {3, 1, 2, 1, 3, -1, 2, -1}, {2, -1, 3, 1, 2, 1, 3, -1}, {2, 1, 3, -1, 2, -1, 3, 1}};
    }
 }
