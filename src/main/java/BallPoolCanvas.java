@@ -54,10 +54,10 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
    private static final int MARGIN_Y;
    private static final int PLAY_WIDTH;
    private static final int PLAY_HEIGHT;
-   private static final int POCKET_X;
-   private static final int POCKET_Y;
-   private static final int RACK_X;
-   private static final int RACK_Y;
+   private static final int FOOT_SPOT_X;
+   private static final int FOOT_SPOT_Y;
+   private static final int HEAD_STRING_X;
+   private static final int HEAD_STRING_Y;
    private static final int CUE_X;
    private static final int CUE_Y;
    private static final int HALF_TABLE;
@@ -192,7 +192,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       this.powerBarX = this.screenWidth - this.powerBarWidth - this.powerBarWidth / 2;
       this.powerBarY = (this.screenHeight - this.powerBarHeight) / 2;
       this.keyDown = new boolean[11];
-      this.tableSprites = new int[][]{{4, 6634511, this.boardOffsetX, this.boardOffsetY, this.boardOffsetX + TABLE_WIDTH, this.boardOffsetY + TABLE_HEIGHT, BALL_DIAMETER * 2, BALL_DIAMETER * 2}, {2, 34816, this.boardOffsetX + BORDER_X, this.boardOffsetY + BORDER_Y, this.boardOffsetX + BORDER_X + INNER_WIDTH, this.boardOffsetY + BORDER_Y + INNER_HEIGHT}, {2, 26112, this.boardOffsetX + MARGIN_X, this.boardOffsetY + MARGIN_Y, this.boardOffsetX + MARGIN_X + PLAY_WIDTH, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {0, 0, this.boardOffsetX + RACK_X, this.boardOffsetY + RACK_Y, this.boardOffsetX + RACK_X, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {5, 0, this.boardOffsetX + RACK_X, this.boardOffsetY + CUE_Y, BALL_DIAMETER * 5, BALL_DIAMETER * 5, 90, 180}, {6, 0, this.boardOffsetX + CUE_X, this.boardOffsetY + CUE_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}, {6, 0, this.boardOffsetX + POCKET_X, this.boardOffsetY + POCKET_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}};
+      this.tableSprites = new int[][]{{4, 6634511, this.boardOffsetX, this.boardOffsetY, this.boardOffsetX + TABLE_WIDTH, this.boardOffsetY + TABLE_HEIGHT, BALL_DIAMETER * 2, BALL_DIAMETER * 2}, {2, 34816, this.boardOffsetX + BORDER_X, this.boardOffsetY + BORDER_Y, this.boardOffsetX + BORDER_X + INNER_WIDTH, this.boardOffsetY + BORDER_Y + INNER_HEIGHT}, {2, 26112, this.boardOffsetX + MARGIN_X, this.boardOffsetY + MARGIN_Y, this.boardOffsetX + MARGIN_X + PLAY_WIDTH, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X + PLAY_WIDTH / 2, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + MARGIN_X * 2 + PLAY_WIDTH - LEFT_OFFSET, this.boardOffsetY + MARGIN_Y * 2 + PLAY_HEIGHT - TOP_OFFSET, CORNER_SIZE, CORNER_SIZE, 0, 360, 0, 0, 0, 0}, {0, 0, this.boardOffsetX + HEAD_STRING_X, this.boardOffsetY + HEAD_STRING_Y, this.boardOffsetX + HEAD_STRING_X, this.boardOffsetY + MARGIN_Y + PLAY_HEIGHT}, {5, 0, this.boardOffsetX + HEAD_STRING_X, this.boardOffsetY + CUE_Y, BALL_DIAMETER * 5, BALL_DIAMETER * 5, 90, 180}, {6, 0, this.boardOffsetX + CUE_X, this.boardOffsetY + CUE_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}, {6, 0, this.boardOffsetX + FOOT_SPOT_X, this.boardOffsetY + FOOT_SPOT_Y, BALL_RADIUS, BALL_RADIUS, 0, 360}};
       this.tableSpritesCopy = new int[this.tableSprites.length][];
 
       for(int i = 0; i < this.tableSpritesCopy.length; ++i) {
@@ -257,7 +257,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       // balls in neighbouring columns touch diagonally.
       int columnSpacing = FixedMath.sqrt(FixedMath.multiply(BALL_DIAMETER + BALL_DIAMETER / 50, BALL_DIAMETER + BALL_DIAMETER / 50) - FixedMath.multiply(BALL_RADIUS + BALL_RADIUS / 50, BALL_RADIUS + BALL_RADIUS / 50));
       int rowSpacing = BALL_DIAMETER + BALL_DIAMETER / 50;
-      this.ballSprites = new int[][]{{6, 3, this.boardOffsetX + CUE_X, this.boardOffsetY + CUE_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X - columnSpacing * 2, this.boardOffsetY + POCKET_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X - columnSpacing, this.boardOffsetY + POCKET_Y - rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X - columnSpacing, this.boardOffsetY + POCKET_Y + rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X, this.boardOffsetY + POCKET_Y - rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + POCKET_X, this.boardOffsetY + POCKET_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X, this.boardOffsetY + POCKET_Y + rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X + columnSpacing, this.boardOffsetY + POCKET_Y - rowSpacing / 2 * 3, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X + columnSpacing, this.boardOffsetY + POCKET_Y - rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X + columnSpacing, this.boardOffsetY + POCKET_Y + rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X + columnSpacing, this.boardOffsetY + POCKET_Y + rowSpacing / 2 * 3, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X + columnSpacing * 2, this.boardOffsetY + POCKET_Y - rowSpacing * 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X + columnSpacing * 2, this.boardOffsetY + POCKET_Y - rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X + columnSpacing * 2, this.boardOffsetY + POCKET_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + POCKET_X + columnSpacing * 2, this.boardOffsetY + POCKET_Y + rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + POCKET_X + columnSpacing * 2, this.boardOffsetY + POCKET_Y + rowSpacing * 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}};
+      this.ballSprites = new int[][]{{6, 3, this.boardOffsetX + CUE_X, this.boardOffsetY + CUE_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X - columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X - columnSpacing, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X - columnSpacing, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 0, this.boardOffsetX + FOOT_SPOT_X, this.boardOffsetY + FOOT_SPOT_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X + columnSpacing, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing / 2 * 3, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X + columnSpacing, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X + columnSpacing, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing / 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X + columnSpacing, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing / 2 * 3, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X + columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing * 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X + columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y - rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X + columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 2, this.boardOffsetX + FOOT_SPOT_X + columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}, {6, 1, this.boardOffsetX + FOOT_SPOT_X + columnSpacing * 2, this.boardOffsetY + FOOT_SPOT_Y + rowSpacing * 2, BALL_DIAMETER, BALL_DIAMETER, 0, 360, 0, 0, 0, 0}};
       this.ballSpritesCopy = new int[this.ballSprites.length][];
 
       for(int i = 0; i < this.ballSpritesCopy.length; ++i) {
@@ -832,12 +832,12 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                   this.ballSprites[0][KEY_MOVES[3][this.rotation * 2]] += KEY_MOVES[3][this.rotation * 2 + 1] * BALL_DIAMETER;
                }
 
-               // Ball in hand is limited to the area behind the head string (RACK_X), inside the
+               // Ball in hand is limited to the area behind the head string, inside the
                // cushions.
                if (this.ballSprites[0][2] < this.boardOffsetX + MARGIN_X + BALL_RADIUS) {
                   this.ballSprites[0][2] = this.boardOffsetX + MARGIN_X + BALL_RADIUS;
-               } else if (this.ballSprites[0][2] > this.boardOffsetX + RACK_X) {
-                  this.ballSprites[0][2] = this.boardOffsetX + RACK_X;
+               } else if (this.ballSprites[0][2] > this.boardOffsetX + HEAD_STRING_X) {
+                  this.ballSprites[0][2] = this.boardOffsetX + HEAD_STRING_X;
                }
 
                if (this.ballSprites[0][3] < this.boardOffsetY + MARGIN_Y + BALL_RADIUS) {
@@ -2011,10 +2011,10 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
       MARGIN_Y = FixedMath.toFixed(4);
       PLAY_WIDTH = TABLE_WIDTH - MARGIN_X * 2;
       PLAY_HEIGHT = TABLE_HEIGHT - MARGIN_Y * 2;
-      POCKET_X = MARGIN_X + PLAY_WIDTH - PLAY_WIDTH / 4;
-      POCKET_Y = MARGIN_Y + PLAY_HEIGHT / 2;
-      RACK_X = MARGIN_X + PLAY_WIDTH / 5;
-      RACK_Y = MARGIN_Y;
+      FOOT_SPOT_X = MARGIN_X + PLAY_WIDTH - PLAY_WIDTH / 4;
+      FOOT_SPOT_Y = MARGIN_Y + PLAY_HEIGHT / 2;
+      HEAD_STRING_X = MARGIN_X + PLAY_WIDTH / 5;
+      HEAD_STRING_Y = MARGIN_Y;
       CUE_X = MARGIN_X + PLAY_WIDTH / 5;
       CUE_Y = MARGIN_Y + PLAY_HEIGHT / 2;
       HALF_TABLE = TABLE_WIDTH / 2;
