@@ -1143,7 +1143,7 @@ public class BallPoolCanvas extends BSCanvas implements Runnable {
                         // A win by potting black together with other balls in the same shot is
                         // cancelled here.
                         if (this.wonOnBlack && this.pocketedBalls.size() > 1) {
-                           this.wonOnBlack = !this.wonOnBlack;
+                           this.wonOnBlack = false;
                         }
 
                         if (!this.gameOver) {

@@ -18,7 +18,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 	private BallPoolCanvas game = (BallPoolCanvas)super.canvas;
 	private List countList, sideList; // The menu lists for player count and side selection.
 	
-	public static boolean autoSelect = false; // When set, the side and ball count prompts are skipped.
+	public static boolean autoSelect = false; // When set, the side and player count prompts are skipped.
 
 	public PoolChallenge() {
 		super(new BallPoolCanvas(), true, false, new int[] { 0xffffff, 0 });
@@ -50,7 +50,7 @@ public class PoolChallenge extends BSMenu implements CommandListener {
 				super.display.setCurrent(sideList);
 			} catch (IOException e) {}
 		} else if(d == sideList && c == List.SELECT_COMMAND) {
-			// Start the game with the selected side and number of balls.
+			// Start the game with the selected side and number of players.
 			game.startGame(sideList.getSelectedIndex(), countList.getSelectedIndex() + 1);
 		} else {
 			// The canvas exit command is routed through the main menu select path rather than the
